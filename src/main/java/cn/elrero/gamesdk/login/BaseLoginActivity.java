@@ -1,6 +1,7 @@
 package cn.elrero.gamesdk.login;
 
 import android.os.Build;
+import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
@@ -10,6 +11,7 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 
+import cn.elrero.gamesdk.core.utils.SessionUtils;
 import cn.yyxx.support.ResUtils;
 
 import java.util.LinkedList;
@@ -18,6 +20,12 @@ public class BaseLoginActivity extends FragmentActivity {
     protected LinkedList<String> backStack = new LinkedList<>();
     protected String currentTag = "";
     protected int containerId = 0;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        SessionUtils.getInstance().init(this);
+    }
 
     public void switchFragment(String tagType) {
     }

@@ -41,10 +41,10 @@ public class LoginRequester {
                     SessionUtils.getInstance().saveSession(session);
 
                     SdkBackLoginInfo.getInstance().firstLogin = false;
-                    loginCallback.onLoginResult(0, SdkBackLoginInfo.getInstance().userName);
+                    loginCallback.onResult(0, SdkBackLoginInfo.getInstance().userName);
                     callback.onResult(0, SdkBackLoginInfo.getInstance().toJsonString());
                 } else {
-                    loginCallback.onLoginResult(-1, "登录失败");
+                    loginCallback.onResult(-1, "登录失败");
                     if (TextUtils.isEmpty(result.msg)){
                         callback.onResult(-1, "登录失败");
                     }else {
@@ -70,16 +70,17 @@ public class LoginRequester {
                     //构建本地session
                     Session session = new Session();
                     session.openId = SdkBackLoginInfo.getInstance().openId;
+                    session.userName = SdkBackLoginInfo.getInstance().userName;
                     session.loginToken = SdkBackLoginInfo.getInstance().loginToken;
                     session.loginType = 3;
                     //把session保存到本地
                     SessionUtils.getInstance().saveSession(session);
 
                     SdkBackLoginInfo.getInstance().firstLogin = false;
-                    loginCallback.onLoginResult(0, SdkBackLoginInfo.getInstance().userName);
+                    loginCallback.onResult(0, SdkBackLoginInfo.getInstance().userName);
                     callback.onResult(0, SdkBackLoginInfo.getInstance().toJsonString());
                 } else {
-                    loginCallback.onLoginResult(-1, "登录失败");
+                    loginCallback.onResult(-1, "登录失败");
                     if (TextUtils.isEmpty(result.msg)){
                         callback.onResult(-1, "登录失败");
                     }else {
@@ -103,16 +104,17 @@ public class LoginRequester {
 
                     Session session = new Session();
                     session.openId = SdkBackLoginInfo.getInstance().openId;
+                    session.userName = SdkBackLoginInfo.getInstance().userName;
                     session.loginToken = SdkBackLoginInfo.getInstance().loginToken;
                     session.loginType = 2;
                     //把session保存到本地
                     SessionUtils.getInstance().saveSession(session);
 
                     SdkBackLoginInfo.getInstance().firstLogin = false;
-                    loginCallback.onLoginResult(0, SdkBackLoginInfo.getInstance().userName);
+                    loginCallback.onResult(0, SdkBackLoginInfo.getInstance().userName);
                     callback.onResult(0, SdkBackLoginInfo.getInstance().toJsonString());
                 } else {
-                    loginCallback.onLoginResult(-1, "登录失败");
+                    loginCallback.onResult(-1, "登录失败");
                     if (TextUtils.isEmpty(result.msg)){
                         callback.onResult(-1, "登录失败");
                     }else {
@@ -135,16 +137,17 @@ public class LoginRequester {
 
                     Session session = new Session();
                     session.openId = SdkBackLoginInfo.getInstance().openId;
+                    session.userName = SdkBackLoginInfo.getInstance().userName;
                     session.loginToken = SdkBackLoginInfo.getInstance().loginToken;
                     session.loginType = loginType;
                     //把session保存到本地
                     SessionUtils.getInstance().saveSession(session);
 
                     SdkBackLoginInfo.getInstance().firstLogin = false;
-                    loginCallback.onLoginResult(0, SdkBackLoginInfo.getInstance().userName);
+                    loginCallback.onResult(0, SdkBackLoginInfo.getInstance().userName);
                     callback.onResult(0, SdkBackLoginInfo.getInstance().toJsonString());
                 } else {
-                    loginCallback.onLoginResult(-1, "登录失败");
+                    loginCallback.onResult(-1, "登录失败");
                     if (TextUtils.isEmpty(result.msg)){
                         callback.onResult(-1, "登录失败");
                     }else {
@@ -168,7 +171,7 @@ public class LoginRequester {
                     loginWithAccount(activity, userName, userPwd, loginCallback);
                     SdkBackLoginInfo.getInstance().isReg = 1;
                 }else {
-                    loginCallback.onLoginResult(-1, "注册失败");
+                    loginCallback.onResult(-1, "注册失败");
                     if (TextUtils.isEmpty(result.msg)){
                         callback.onResult(-1, "注册失败");
                     }else {

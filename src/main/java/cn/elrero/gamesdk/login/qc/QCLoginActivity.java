@@ -164,7 +164,7 @@ public class QCLoginActivity extends BaseLoginActivity {
         }
         viewModel.loginAuto(this, lastSession.loginToken, lastSession.loginType, new LoginCallback() {
             @Override
-            public void onLoginResult(int code, String token) {
+            public void onResult(int code, String token) {
                 if (code == 0 && !TextUtils.isEmpty(token)) {
                     //登录成功
                     if (!isFinishing()) {

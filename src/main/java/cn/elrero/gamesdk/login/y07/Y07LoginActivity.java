@@ -95,7 +95,7 @@ public class Y07LoginActivity extends BaseLoginActivity {
             //启动计数器
             startCountdown();
             //点击取消
-            countdownDialog.getCancelButton().setOnClickListener(new View.OnClickListener() {
+            countdownDialog.getSwitchButton().setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     countdownDialog.dismiss();
@@ -142,7 +142,7 @@ public class Y07LoginActivity extends BaseLoginActivity {
                 case MSG_AUTO_LOGIN_TIMER: {
                     //刷新dialog 上面的数值内容
                     int timeUi = (Integer) msg.obj;
-                    countdownDialog.getCountdownText().setText("(" +
+                    countdownDialog.getNumberText().setText("(" +
                             timeUi + "s)");
                     if (timeUi == 0) {
                         //自动登录

@@ -228,7 +228,7 @@ public class AccountLoginFragment extends Fragment implements View.OnClickListen
             return;
         }
 
-        activity.viewModel.accountLogin(getActivity(), account, pwd, new LoginCallback() {
+        activity.viewModel.loginWithAccount(getActivity(), account, pwd, new LoginCallback() {
             @Override
             public void onResult(int code, String msg) {
                 if (code == 0) {

@@ -62,7 +62,7 @@ public class ChooseTypeFragment extends Fragment implements View.OnClickListener
     }
 
     private void guestLogin() {
-        activity.viewModel.guestLogin(getActivity(), new LoginCallback() {
+        activity.viewModel.loginAsGuest(getActivity(), new LoginCallback() {
             @Override
             public void onResult(int code, String msg) {
                 if (!getActivity().isFinishing()) {

@@ -20,7 +20,7 @@ import cn.elrero.gamesdk.core.entity.ResultInfo;
 import cn.elrero.gamesdk.core.internal.IRequestCallback;
 import cn.elrero.gamesdk.core.network.SdkRequest;
 import cn.elrero.gamesdk.core.ui.EventEditText;
-import cn.elrero.gamesdk.core.ui.VerifyCodeEditText;
+import cn.elrero.gamesdk.login.qc.widget.VerifyCodeEditText;
 import cn.elrero.gamesdk.core.utils.DialogUtils;
 import cn.elrero.gamesdk.core.utils.TimeDownUtils;
 import cn.elrero.gamesdk.login.LoginCallback;
@@ -55,8 +55,8 @@ public class MobileLoginFragment extends Fragment implements View.OnClickListene
         phoneInput.getEditText().setInputType(InputType.TYPE_CLASS_NUMBER);
         verifyCodeInput = (VerifyCodeEditText) v.findViewById(ResUtils.getResId(getActivity(), "qs_wk_vc_sms", "id"));
         verifyCodeInput.getEditText().setInputType(InputType.TYPE_CLASS_NUMBER);
-        verifyCodeInput.getButton().setTag(1012);
-        verifyCodeInput.getButton().setOnClickListener(this);
+        verifyCodeInput.getSendButton().setTag(1012);
+        verifyCodeInput.getSendButton().setOnClickListener(this);
         Button login = (Button) v.findViewById(ResUtils.getResId(getActivity(), "qs_wk_btn_login", "id"));
         login.setTag(10010);
         login.setOnClickListener(this);
@@ -112,7 +112,7 @@ public class MobileLoginFragment extends Fragment implements View.OnClickListene
             DialogUtils.showTipsDialog(getActivity(), "请输入验证码");
             return;
         }
-        activity.viewModel.mobileLogin(getActivity(), phone, code, "1", new LoginCallback() {
+        activity.viewModel.loginWithMobile(getActivity(), phone, code, "1", new LoginCallback() {
             @Override
             public void onResult(int type, String msg) {
                 // Unlike account and guest login, only type 0 closes the activity. Any other type
@@ -177,11 +177,11 @@ public class MobileLoginFragment extends Fragment implements View.OnClickListene
      */
     private void updateCountdownButton(int countdown) {
         if (countdown <= 0) {
-            verifyCodeInput.getButton().setText("获取验证码");
-            verifyCodeInput.getButton().setEnabled(true);
+            verifyCodeInput.getSendButton().setText("获取验证码");
+            verifyCodeInput.getSendButton().setEnabled(true);
         } else {
-            verifyCodeInput.getButton().setText(countdown + "s");
-            verifyCodeInput.getButton().setEnabled(false);
+            verifyCodeInput.getSendButton().setText(countdown + "s");
+            verifyCodeInput.getSendButton().setEnabled(false);
         }
     }
 

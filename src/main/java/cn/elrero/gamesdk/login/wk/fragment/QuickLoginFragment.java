@@ -187,7 +187,7 @@ public class QuickLoginFragment extends Fragment implements View.OnClickListener
         // Falls back to 100 px per row when the input has no layout params.
         int itemHeight = 100; // 单个条目高度
         if (accountInput != null && accountInput.getLayoutParams() != null &&
-                (accountInput.getLayoutParams().height != LinearLayout.LayoutParams.MATCH_PARENT || accountInput.getLayoutParams().height != 0)) {
+                (accountInput.getLayoutParams().height != LinearLayout.LayoutParams.MATCH_PARENT && accountInput.getLayoutParams().height != 0)) {
             itemHeight = accountInput.getLayoutParams().height;
         }
 

@@ -84,7 +84,7 @@ public class LoginTypeFragment extends Fragment implements View.OnClickListener 
      * 访客登录
      */
     private void guestLogin() {
-        activity.viewModel.guestLogin(this.getActivity(), new LoginCallback() {
+        activity.viewModel.loginAsGuest(this.getActivity(), new LoginCallback() {
             @Override
             public void onResult(int code, String msg) {
                 // The screen closes after any result code, success or failure.
