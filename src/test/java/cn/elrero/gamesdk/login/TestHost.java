@@ -151,6 +151,7 @@ public class TestHost {
     /** A view of the screen that the activity shows now, by its id name. */
     @SuppressWarnings("unchecked")
     public static <V extends View> V view(BaseLoginActivity activity, String id) {
+        idle();
         View root = activity.getSupportFragmentManager().findFragmentByTag(activity.currentTag).getView();
         return (V) root.findViewById(activity.getResources().getIdentifier(id, "id", activity.getPackageName()));
     }
