@@ -1,0 +1,201 @@
+package cn.elrero.gamesdk.login;
+
+import static cn.elrero.gamesdk.login.TestHost.await;
+import static cn.elrero.gamesdk.login.TestHost.tip;
+import static cn.elrero.gamesdk.login.TestHost.view;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import cn.elrero.gamesdk.core.entity.SdkBackLoginInfo;
+import cn.elrero.gamesdk.core.ui.EventEditText;
+import cn.elrero.gamesdk.core.utils.SessionUtils;
+import cn.elrero.gamesdk.login.qc.widget.VerifyCodeEditText;
+import cn.elrero.gamesdk.login.wk.WKLoginActivity;
+import cn.elrero.gamesdk.server.LoginServer;
+
+/** Jobs 13-17: the WK skin, opened through WKLoginActivity.start as a game does. */
+@RunWith(RobolectricTestRunner.class)
+public class WKLoginTest {
+    private LoginServer server;
+    private final TestHost.Game game = new TestHost.Game();
+
+    @Before
+    public void setUp() throws Exception {
+        server = TestHost.server();
+    }
+
+    private WKLoginActivity open() {
+        return TestHost.open(WKLoginActivity.class, g -> WKLoginActivity.start(g, TestHost.CONFIG, game));
+    }
+
+    private static void click(WKLoginActivity activity, String id) {
+        TestHost.<View>view(activity, id).performClick();
+        TestHost.idle();
+    }
+
+    private static EventEditText input(WKLoginActivity activity, String id) {
+        return view(activity, id);
+    }
+
+    private static String toast() {
+        Toast toast = ShadowToast.getLatestToast();
+        View tips = toast.getView();
+        return ((TextView) tips.findViewById(tips.getResources().getIdentifier(
+                "qs_wk_tv_account", "id", "cn.elrero.gamesdk.login"))).getText().toString();
+    }
+
+    private void loggedInAndClosed(WKLoginActivity activity) throws InterruptedException {
+        await(() -> game.calls > 0);
+        assertEquals(0, game.code);
+        assertTrue(activity.isFinishing());
+    }
+
+    private int drawable(String name) {
+        return org.robolectric.RuntimeEnvironment.getApplication()
+                .getResources().getIdentifier(name, "drawable", "cn.elrero.gamesdk.login");
+    }
+
+    @Test
+    public void startWithoutSessionShowsChooseType() {
+        WKLoginActivity activity = open();
+        assertEquals("WKChooseLoginTypeFragment", activity.currentTag);
+    }
+
+    @Test
+    public void sessionOnFirstLoginLogsInAfterHalfASecondShowsNameAndCloses() throws Exception {
+        TestHost.savedAccount("wk_first_login", "pw");
+        SdkBackLoginInfo.getInstance().firstLogin = true;
+        WKLoginActivity activity = open();
+        assertEquals("", activity.currentTag);
+        TestHost.idleFor(500);
+        loggedInAndClosed(activity);
+        assertEquals("wk_first...", toast());
+    }
+
+    @Test
+    public void quickLoginListsPicksDeletesAndLogsInWithToken() throws Exception {
+        TestHost.savedAccount("wk_account", "pw");
+        new LoginRequester(new TestHost.Game()).loginAsGuest(TestHost.loginActivity(), new TestHost.Screen());
+        await(() -> SessionUtils.getInstance().getLocalLastSession().loginType == 2);
+        String guest = SessionUtils.getInstance().getLocalLastSession().userName;
+        WKLoginActivity activity = open();
+        assertEquals("WKQuickLoginFragment", activity.currentTag);
+        EventEditText account = input(activity, "qs_wk_eet_account");
+        assertEquals(guest, account.getEditText().getText().toString());
+        assertEquals(drawable("qs_wk_guest_img"), shadowOf(account.getLeftImageView().getBackground()).getCreatedFromResId());
+
+        account.getRightImageView().performClick();
+        LinearLayout rows = view(activity, "qs_wk_ll_account_list");
+        assertEquals(3, rows.getChildCount()); // two rows and the line between them
+        View second = rows.getChildAt(2);
+        assertTrue(second.getLayoutParams().height > 0);
+        assertEquals("wk_account", ((TextView) second.findViewById(activity.getResources().getIdentifier(
+                "qs_wk_iv_name", "id", activity.getPackageName()))).getText().toString());
+        View icon = second.findViewById(activity.getResources().getIdentifier("qs_wk_iv_left", "id", activity.getPackageName()));
+        assertEquals(drawable("qs_wk_account_img"), shadowOf(icon.getBackground()).getCreatedFromResId());
+
+        rows.getChildAt(0).findViewById(activity.getResources().getIdentifier(
+                "qs_wk_iv_right", "id", activity.getPackageName())).performClick();
+        assertEquals(1, SessionUtils.getInstance().getLocalSessionLimit3().size());
+        assertEquals("wk_account", account.getEditText().getText().toString());
+        assertFalse(account.getRightImageView().isShown());
+
+        click(activity, "qs_wk_btn_login");
+        loggedInAndClosed(activity);
+        assertEquals("wk_account", new JSONObject(game.msg).getString("userName"));
+    }
+
+    @Test
+    public void otherLoginLeadsToChooseType() throws Exception {
+        TestHost.savedAccount("wk_other", "pw");
+        WKLoginActivity activity = open();
+        click(activity, "qs_wk_tv_other");
+        assertEquals("WKChooseLoginTypeFragment", activity.currentTag);
+    }
+
+    @Test
+    public void chooseTypeShowsAppNameOpensScreensServiceAndGuest() throws Exception {
+        WKLoginActivity activity = open();
+        assertEquals("游戏登录", TestHost.<TextView>view(activity, "qs_wk_tv_title").getText().toString());
+        click(activity, "qs_wk_tv_cs");
+        assertEquals(TestHost.CONFIG.serviceUrl, TestHost.page());
+        click(activity, "qs_wk_ll_account");
+        assertEquals("WKAccountLoginFragment", activity.currentTag);
+        click(activity, "qs_wk_iv_back");
+        click(activity, "qs_wk_ll_mobile");
+        assertEquals("WKMobileLoginFragment", activity.currentTag);
+        click(activity, "qs_wk_iv_back");
+        click(activity, "qs_wk_ll_guest");
+        loggedInAndClosed(activity);
+    }
+
+    @Test
+    public void accountLoginWithForgotPasswordPage() throws Exception {
+        TestHost.savedAccount("wk_login", "pw");
+        SessionUtils.getInstance().removeSession(SessionUtils.getInstance().getLocalLastSession().openId);
+        WKLoginActivity activity = open();
+        click(activity, "qs_wk_ll_account");
+        click(activity, "qs_wk_tv_forget");
+        assertEquals(TestHost.CONFIG.forgetPwdUrl, TestHost.page());
+        input(activity, "qs_wk_eet_account").getEditText().setText("wk_login");
+        input(activity, "qs_wk_eet_pwd").getEditText().setText("pw");
+        click(activity, "qs_wk_btn_login");
+        loggedInAndClosed(activity);
+        assertEquals("wk_login", toast());
+    }
+
+    @Test
+    public void registerScreenWithAgreementPageRegistersAndCloses() throws Exception {
+        WKLoginActivity activity = open();
+        click(activity, "qs_wk_ll_account");
+        click(activity, "qs_wk_tv_register");
+        assertEquals("WKRegisterFragment", activity.currentTag);
+        click(activity, "qs_wk_tv_protocol");
+        assertEquals(TestHost.CONFIG.agreementUrl, TestHost.page());
+        input(activity, "qs_wk_eet_account").getEditText().setText("wk_new");
+        input(activity, "qs_wk_eet_pwd").getEditText().setText("pw");
+        click(activity, "qs_wk_btn_register");
+        loggedInAndClosed(activity);
+        assertEquals(1, new JSONObject(game.msg).getInt("isReg"));
+    }
+
+    @Test
+    public void phoneLoginChecksNumberAndCodeCountsDownAndLogsIn() throws Exception {
+        WKLoginActivity activity = open();
+        click(activity, "qs_wk_ll_mobile");
+        VerifyCodeEditText sms = view(activity, "qs_wk_vc_sms");
+        input(activity, "qs_wk_eet_phone").getEditText().setText("23800000000");
+        sms.getSendButton().performClick();
+        assertEquals("请输入正确的手机号", tip());
+
+        input(activity, "qs_wk_eet_phone").getEditText().setText("13800000004");
+        sms.getSendButton().performClick();
+        await(() -> "59s".equals(sms.getSendButton().getText().toString()));
+        assertFalse(sms.getSendButton().isEnabled());
+        TestHost.idleFor(59000);
+        assertTrue(sms.getSendButton().isEnabled());
+
+        click(activity, "qs_wk_btn_login");
+        assertEquals("请输入验证码", tip());
+        sms.getEditText().setText(server.smsFor("13800000004"));
+        click(activity, "qs_wk_btn_login");
+        loggedInAndClosed(activity);
+        assertEquals("13800000...", toast());
+        assertNull(server.smsFor("13800000004"));
+    }
+}
