@@ -26,8 +26,8 @@ import cn.elrero.gamesdk.server.LoginServer;
 public class LoginRequesterTest {
     private LoginServer server;
     private Activity activity;
-    private final TestHost.Game game = new TestHost.Game();
-    private final TestHost.Screen screen = new TestHost.Screen();
+    private final TestHost.Result game = new TestHost.Result();
+    private final TestHost.Result screen = new TestHost.Result();
     private LoginRequester requester;
 
     @Before

@@ -1,6 +1,9 @@
 package cn.elrero.gamesdk.login;
 
 import static cn.elrero.gamesdk.login.TestHost.await;
+import static cn.elrero.gamesdk.login.TestHost.click;
+import static cn.elrero.gamesdk.login.TestHost.input;
+import static cn.elrero.gamesdk.login.TestHost.loggedInAndClosed;
 import static cn.elrero.gamesdk.login.TestHost.dialogView;
 import static cn.elrero.gamesdk.login.TestHost.tip;
 import static cn.elrero.gamesdk.login.TestHost.view;
@@ -29,7 +32,7 @@ import cn.elrero.gamesdk.server.LoginServer;
 @RunWith(RobolectricTestRunner.class)
 public class QCLoginTest {
     private LoginServer server;
-    private final TestHost.Game game = new TestHost.Game();
+    private final TestHost.Result game = new TestHost.Result();
 
     @Before
     public void setUp() throws Exception {
@@ -38,15 +41,6 @@ public class QCLoginTest {
 
     private QCLoginActivity open() {
         return TestHost.open(QCLoginActivity.class, g -> QCLoginActivity.start(g, TestHost.CONFIG, game));
-    }
-
-    private static void click(QCLoginActivity activity, String id) {
-        TestHost.<View>view(activity, id).performClick();
-        TestHost.idle();
-    }
-
-    private static void type(QCLoginActivity activity, String id, String text) {
-        TestHost.<EventEditText>view(activity, id).getEditText().setText(text);
     }
 
     private QCLoginActivity openAgreed(String button) {
@@ -71,10 +65,8 @@ public class QCLoginTest {
         TestHost.idleFor(1000);
         assertEquals(0, game.calls);
         TestHost.idleFor(1000);
-        await(() -> game.calls > 0);
-        assertEquals(0, game.code);
+        loggedInAndClosed(activity, game);
         assertEquals("qc_auto", new JSONObject(game.msg).getString("userName"));
-        assertTrue(activity.isFinishing());
     }
 
     @Test
@@ -107,9 +99,7 @@ public class QCLoginTest {
 
         click(activity, "qs_qc_iv_check");
         click(activity, "qs_qc_iv_guest");
-        await(() -> game.calls > 0);
-        assertEquals(0, game.code);
-        assertTrue(activity.isFinishing());
+        loggedInAndClosed(activity, game);
     }
 
     @Test
@@ -120,18 +110,16 @@ public class QCLoginTest {
         click(activity, "qs_qc_iv_check");
         click(activity, "qs_qc_iv_account");
         assertEquals("QCAccountLoginFragment", activity.currentTag);
-        assertEquals("qc_login", TestHost.<EventEditText>view(activity, "qs_qc_eet_account").getEditText().getText().toString());
-        assertEquals("pw", TestHost.<EventEditText>view(activity, "qs_qc_eet_pwd").getEditText().getText().toString());
+        assertEquals("qc_login", input(activity, "qs_qc_eet_account").getText().toString());
+        assertEquals("pw", input(activity, "qs_qc_eet_pwd").getText().toString());
 
-        type(activity, "qs_qc_eet_pwd", "");
+        input(activity, "qs_qc_eet_pwd").setText("");
         click(activity, "qs_qc_btn_login");
         assertEquals("账号或密码不能为空", tip());
 
-        type(activity, "qs_qc_eet_pwd", "pw");
+        input(activity, "qs_qc_eet_pwd").setText("pw");
         click(activity, "qs_qc_btn_login");
-        await(() -> game.calls > 0);
-        assertEquals(0, game.code);
-        assertTrue(activity.isFinishing());
+        loggedInAndClosed(activity, game);
     }
 
     @Test
@@ -153,7 +141,7 @@ public class QCLoginTest {
         rows.getChildAt(2).performClick();
         assertFalse(list.isShown());
         assertEquals("qc_one", account.getEditText().getText().toString());
-        assertEquals("pw1", TestHost.<EventEditText>view(activity, "qs_qc_eet_pwd").getEditText().getText().toString());
+        assertEquals("pw1", input(activity, "qs_qc_eet_pwd").getText().toString());
 
         account.getRightImageView().performClick();
         rows.getChildAt(0).findViewById(activity.getResources().getIdentifier(
@@ -183,8 +171,8 @@ public class QCLoginTest {
         click(activity, "qs_qc_btn_register");
         assertEquals("账号或密码不能为空", tip());
 
-        type(activity, "qs_qc_eet_account", "qc_new");
-        type(activity, "qs_qc_eet_pwd", "pw");
+        input(activity, "qs_qc_eet_account").setText("qc_new");
+        input(activity, "qs_qc_eet_pwd").setText("pw");
         click(activity, "qs_qc_btn_register");
         await(() -> game.calls > 0);
         assertEquals(0, game.code);
@@ -196,14 +184,14 @@ public class QCLoginTest {
     public void phoneScreenChecksNumberCountsDownAndLogsInByCode() throws Exception {
         QCLoginActivity activity = openAgreed("qs_qc_iv_mobile");
         VerifyCodeEditText sms = view(activity, "qs_qc_vc_sms");
-        type(activity, "qs_qc_eet_phone", "1380000");
+        input(activity, "qs_qc_eet_phone").setText("1380000");
         sms.getSendButton().performClick();
         assertEquals("请输入正确的手机号", tip());
-        type(activity, "qs_qc_eet_phone", "23800000000");
+        input(activity, "qs_qc_eet_phone").setText("23800000000");
         sms.getSendButton().performClick();
         assertEquals("请输入正确的手机号", tip());
 
-        type(activity, "qs_qc_eet_phone", "13800000002");
+        input(activity, "qs_qc_eet_phone").setText("13800000002");
         sms.getSendButton().performClick();
         await(() -> "59s".equals(sms.getSendButton().getText().toString()));
         assertFalse(sms.getSendButton().isEnabled());
@@ -216,9 +204,7 @@ public class QCLoginTest {
         assertEquals("验证码不能为空", tip());
         sms.getEditText().setText(server.smsFor("13800000002"));
         click(activity, "qs_qc_btn_login");
-        await(() -> game.calls > 0);
-        assertEquals(0, game.code);
-        assertTrue(activity.isFinishing());
+        loggedInAndClosed(activity, game);
     }
 
     @Test
@@ -229,12 +215,12 @@ public class QCLoginTest {
         TestHost.<Button>dialogView("qs_qc_btn_switch").performClick();
         click(activity, "qs_qc_iv_check");
         click(activity, "qs_qc_iv_mobile");
-        type(activity, "qs_qc_eet_phone", "13800000003");
+        input(activity, "qs_qc_eet_phone").setText("13800000003");
         click(activity, "qs_qc_iv_return");
         assertEquals("QCChooseLoginTypeFragment", activity.currentTag);
 
         click(activity, "qs_qc_iv_mobile");
-        assertEquals("", TestHost.<EventEditText>view(activity, "qs_qc_eet_phone").getEditText().getText().toString());
+        assertEquals("", input(activity, "qs_qc_eet_phone").getText().toString());
         activity.onBackPressed();
         click(activity, "qs_qc_iv_account");
         TestHost.<EventEditText>view(activity, "qs_qc_eet_account").getRightImageView().performClick();

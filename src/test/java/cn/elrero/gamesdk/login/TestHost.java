@@ -1,5 +1,7 @@
 package cn.elrero.gamesdk.login;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +11,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -24,28 +27,15 @@ import cn.elrero.gamesdk.core.entity.ComponentLoginConfig;
 import cn.elrero.gamesdk.core.entity.SdkBackLoginInfo;
 import cn.elrero.gamesdk.core.impl.SdkBridgeImpl;
 import cn.elrero.gamesdk.core.internal.IImplCallback;
+import cn.elrero.gamesdk.core.ui.EventEditText;
 import cn.elrero.gamesdk.core.utils.TimeDownUtils;
 import cn.elrero.gamesdk.server.LoginServer;
 
 /** Shared set-up: the login server's stand-in, a game that opens a skin, waiting for answers. */
 public class TestHost {
 
-    /** The game's callback: remembers the last result. */
-    public static class Game implements IImplCallback {
-        public int calls;
-        public int code;
-        public String msg;
-
-        @Override
-        public void onResult(int code, String msg) {
-            calls++;
-            this.code = code;
-            this.msg = msg;
-        }
-    }
-
-    /** A screen's LoginCallback: remembers the last result. */
-    public static class Screen implements LoginCallback {
+    /** The game's callback, or a screen's LoginCallback: remembers the last result. */
+    public static class Result implements IImplCallback, LoginCallback {
         public int calls;
         public int code;
         public String msg;
@@ -116,8 +106,8 @@ public class TestHost {
 
     /** Registers and logs in an account through LoginRequester, which saves its session. */
     public static void savedAccount(String name, String pwd) throws InterruptedException {
-        final Screen screen = new Screen();
-        new LoginRequester(new Game()).registerUser2(loginActivity(), name, pwd, screen);
+        final Result screen = new Result();
+        new LoginRequester(new Result()).registerUser2(loginActivity(), name, pwd, screen);
         await(() -> screen.calls > 0);
     }
 
@@ -154,6 +144,23 @@ public class TestHost {
         idle();
         View root = activity.getSupportFragmentManager().findFragmentByTag(activity.currentTag).getView();
         return (V) root.findViewById(activity.getResources().getIdentifier(id, "id", activity.getPackageName()));
+    }
+
+    public static void click(BaseLoginActivity activity, String id) {
+        view(activity, id).performClick();
+        idle();
+    }
+
+    /** The edit text of an EventEditText of the screen shown now. */
+    public static EditText input(BaseLoginActivity activity, String id) {
+        return TestHost.<EventEditText>view(activity, id).getEditText();
+    }
+
+    /** The game was told of a login and the screen closed. */
+    public static void loggedInAndClosed(Activity activity, Result game) throws InterruptedException {
+        await(() -> game.calls > 0);
+        assertEquals(0, game.code);
+        assertTrue(activity.isFinishing());
     }
 
     /** A view of the latest dialog, by its id name. */

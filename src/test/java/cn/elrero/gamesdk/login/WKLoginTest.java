@@ -1,6 +1,9 @@
 package cn.elrero.gamesdk.login;
 
 import static cn.elrero.gamesdk.login.TestHost.await;
+import static cn.elrero.gamesdk.login.TestHost.click;
+import static cn.elrero.gamesdk.login.TestHost.input;
+import static cn.elrero.gamesdk.login.TestHost.loggedInAndClosed;
 import static cn.elrero.gamesdk.login.TestHost.tip;
 import static cn.elrero.gamesdk.login.TestHost.view;
 import static org.junit.Assert.assertEquals;
@@ -32,7 +35,7 @@ import cn.elrero.gamesdk.server.LoginServer;
 @RunWith(RobolectricTestRunner.class)
 public class WKLoginTest {
     private LoginServer server;
-    private final TestHost.Game game = new TestHost.Game();
+    private final TestHost.Result game = new TestHost.Result();
 
     @Before
     public void setUp() throws Exception {
@@ -43,26 +46,11 @@ public class WKLoginTest {
         return TestHost.open(WKLoginActivity.class, g -> WKLoginActivity.start(g, TestHost.CONFIG, game));
     }
 
-    private static void click(WKLoginActivity activity, String id) {
-        TestHost.<View>view(activity, id).performClick();
-        TestHost.idle();
-    }
-
-    private static EventEditText input(WKLoginActivity activity, String id) {
-        return view(activity, id);
-    }
-
     private static String toast() {
         Toast toast = ShadowToast.getLatestToast();
         View tips = toast.getView();
         return ((TextView) tips.findViewById(tips.getResources().getIdentifier(
                 "qs_wk_tv_account", "id", "cn.elrero.gamesdk.login"))).getText().toString();
-    }
-
-    private void loggedInAndClosed(WKLoginActivity activity) throws InterruptedException {
-        await(() -> game.calls > 0);
-        assertEquals(0, game.code);
-        assertTrue(activity.isFinishing());
     }
 
     private int drawable(String name) {
@@ -83,19 +71,19 @@ public class WKLoginTest {
         WKLoginActivity activity = open();
         assertEquals("", activity.currentTag);
         TestHost.idleFor(500);
-        loggedInAndClosed(activity);
+        loggedInAndClosed(activity, game);
         assertEquals("wk_first...", toast());
     }
 
     @Test
     public void quickLoginListsPicksDeletesAndLogsInWithToken() throws Exception {
         TestHost.savedAccount("wk_account", "pw");
-        new LoginRequester(new TestHost.Game()).loginAsGuest(TestHost.loginActivity(), new TestHost.Screen());
+        new LoginRequester(new TestHost.Result()).loginAsGuest(TestHost.loginActivity(), new TestHost.Result());
         await(() -> SessionUtils.getInstance().getLocalLastSession().loginType == 2);
         String guest = SessionUtils.getInstance().getLocalLastSession().userName;
         WKLoginActivity activity = open();
         assertEquals("WKQuickLoginFragment", activity.currentTag);
-        EventEditText account = input(activity, "qs_wk_eet_account");
+        EventEditText account = view(activity, "qs_wk_eet_account");
         assertEquals(guest, account.getEditText().getText().toString());
         assertEquals(drawable("qs_wk_guest_img"), shadowOf(account.getLeftImageView().getBackground()).getCreatedFromResId());
 
@@ -116,7 +104,7 @@ public class WKLoginTest {
         assertFalse(account.getRightImageView().isShown());
 
         click(activity, "qs_wk_btn_login");
-        loggedInAndClosed(activity);
+        loggedInAndClosed(activity, game);
         assertEquals("wk_account", new JSONObject(game.msg).getString("userName"));
     }
 
@@ -141,7 +129,7 @@ public class WKLoginTest {
         assertEquals("WKMobileLoginFragment", activity.currentTag);
         click(activity, "qs_wk_iv_back");
         click(activity, "qs_wk_ll_guest");
-        loggedInAndClosed(activity);
+        loggedInAndClosed(activity, game);
     }
 
     @Test
@@ -152,10 +140,10 @@ public class WKLoginTest {
         click(activity, "qs_wk_ll_account");
         click(activity, "qs_wk_tv_forget");
         assertEquals(TestHost.CONFIG.forgetPwdUrl, TestHost.page());
-        input(activity, "qs_wk_eet_account").getEditText().setText("wk_login");
-        input(activity, "qs_wk_eet_pwd").getEditText().setText("pw");
+        input(activity, "qs_wk_eet_account").setText("wk_login");
+        input(activity, "qs_wk_eet_pwd").setText("pw");
         click(activity, "qs_wk_btn_login");
-        loggedInAndClosed(activity);
+        loggedInAndClosed(activity, game);
         assertEquals("wk_login", toast());
     }
 
@@ -167,10 +155,10 @@ public class WKLoginTest {
         assertEquals("WKRegisterFragment", activity.currentTag);
         click(activity, "qs_wk_tv_protocol");
         assertEquals(TestHost.CONFIG.agreementUrl, TestHost.page());
-        input(activity, "qs_wk_eet_account").getEditText().setText("wk_new");
-        input(activity, "qs_wk_eet_pwd").getEditText().setText("pw");
+        input(activity, "qs_wk_eet_account").setText("wk_new");
+        input(activity, "qs_wk_eet_pwd").setText("pw");
         click(activity, "qs_wk_btn_register");
-        loggedInAndClosed(activity);
+        loggedInAndClosed(activity, game);
         assertEquals(1, new JSONObject(game.msg).getInt("isReg"));
     }
 
@@ -179,11 +167,11 @@ public class WKLoginTest {
         WKLoginActivity activity = open();
         click(activity, "qs_wk_ll_mobile");
         VerifyCodeEditText sms = view(activity, "qs_wk_vc_sms");
-        input(activity, "qs_wk_eet_phone").getEditText().setText("23800000000");
+        input(activity, "qs_wk_eet_phone").setText("23800000000");
         sms.getSendButton().performClick();
         assertEquals("请输入正确的手机号", tip());
 
-        input(activity, "qs_wk_eet_phone").getEditText().setText("13800000004");
+        input(activity, "qs_wk_eet_phone").setText("13800000004");
         sms.getSendButton().performClick();
         await(() -> "59s".equals(sms.getSendButton().getText().toString()));
         assertFalse(sms.getSendButton().isEnabled());
@@ -194,7 +182,7 @@ public class WKLoginTest {
         assertEquals("请输入验证码", tip());
         sms.getEditText().setText(server.smsFor("13800000004"));
         click(activity, "qs_wk_btn_login");
-        loggedInAndClosed(activity);
+        loggedInAndClosed(activity, game);
         assertEquals("13800000...", toast());
         assertNull(server.smsFor("13800000004"));
     }

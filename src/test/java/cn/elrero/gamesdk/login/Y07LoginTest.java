@@ -1,6 +1,9 @@
 package cn.elrero.gamesdk.login;
 
 import static cn.elrero.gamesdk.login.TestHost.await;
+import static cn.elrero.gamesdk.login.TestHost.click;
+import static cn.elrero.gamesdk.login.TestHost.input;
+import static cn.elrero.gamesdk.login.TestHost.loggedInAndClosed;
 import static cn.elrero.gamesdk.login.TestHost.dialogView;
 import static cn.elrero.gamesdk.login.TestHost.tip;
 import static cn.elrero.gamesdk.login.TestHost.view;
@@ -28,7 +31,7 @@ import cn.elrero.gamesdk.server.LoginServer;
 @RunWith(RobolectricTestRunner.class)
 public class Y07LoginTest {
     private LoginServer server;
-    private final TestHost.Game game = new TestHost.Game();
+    private final TestHost.Result game = new TestHost.Result();
 
     @Before
     public void setUp() throws Exception {
@@ -39,26 +42,11 @@ public class Y07LoginTest {
         return TestHost.open(Y07LoginActivity.class, g -> Y07LoginActivity.start(g, TestHost.CONFIG, game));
     }
 
-    private static void click(Y07LoginActivity activity, String id) {
-        TestHost.<View>view(activity, id).performClick();
-        TestHost.idle();
-    }
-
-    private static EventEditText input(Y07LoginActivity activity, String id) {
-        return view(activity, id);
-    }
-
     private Y07LoginActivity openAgreed(String entry) {
         Y07LoginActivity activity = open();
         click(activity, "qs_y07_iv_check");
         click(activity, entry);
         return activity;
-    }
-
-    private void loggedInAndClosed(Y07LoginActivity activity) throws InterruptedException {
-        await(() -> game.calls > 0);
-        assertEquals(0, game.code);
-        assertTrue(activity.isFinishing());
     }
 
     @Test
@@ -67,7 +55,7 @@ public class Y07LoginTest {
         Y07LoginActivity activity = open();
         assertEquals("(2s)", TestHost.<TextView>dialogView("qs_y07_tv_num").getText().toString());
         TestHost.idleFor(2000);
-        loggedInAndClosed(activity);
+        loggedInAndClosed(activity, game);
         assertEquals("y07_auto", new JSONObject(game.msg).getString("userName"));
     }
 
@@ -93,7 +81,7 @@ public class Y07LoginTest {
         assertEquals(TestHost.CONFIG.agreementUrl, TestHost.page());
         click(activity, "qs_y07_iv_check");
         click(activity, "qs_y07_ll_guest");
-        loggedInAndClosed(activity);
+        loggedInAndClosed(activity, game);
     }
 
     @Test
@@ -104,7 +92,7 @@ public class Y07LoginTest {
         TestHost.<View>dialogView("qs_y07_btn_switch").performClick();
         click(activity, "qs_y07_iv_check");
         click(activity, "qs_y07_ll_account");
-        EventEditText account = input(activity, "qs_y07_eet_account");
+        EventEditText account = view(activity, "qs_y07_eet_account");
         assertEquals("y07_two", account.getEditText().getText().toString());
 
         account.getRightImageView().performClick();
@@ -112,7 +100,7 @@ public class Y07LoginTest {
         assertEquals(3, rows.getChildCount());
         rows.getChildAt(2).performClick();
         assertEquals("y07_one", account.getEditText().getText().toString());
-        assertEquals("pw1", input(activity, "qs_y07_eet_pwd").getEditText().getText().toString());
+        assertEquals("pw1", input(activity, "qs_y07_eet_pwd").getText().toString());
         assertFalse(TestHost.<View>view(activity, "qs_y07_rl_account_list").isShown());
 
         account.getRightImageView().performClick();
@@ -128,23 +116,23 @@ public class Y07LoginTest {
         click(activity, "qs_y07_iv_return");
         assertEquals("Y07AccountLoginFragment", activity.currentTag);
 
-        input(activity, "qs_y07_eet_pwd").getEditText().setText("");
+        input(activity, "qs_y07_eet_pwd").setText("");
         click(activity, "qs_y07_btn_login");
         assertEquals("账号或密码不能为空", tip());
-        input(activity, "qs_y07_eet_pwd").getEditText().setText("pw1");
+        input(activity, "qs_y07_eet_pwd").setText("pw1");
         click(activity, "qs_y07_btn_login");
-        loggedInAndClosed(activity);
+        loggedInAndClosed(activity, game);
     }
 
     @Test
     public void phoneScreenChecksNumberCodeAndPasswordThenLogsInByPhone() throws Exception {
         Y07LoginActivity activity = openAgreed("qs_y07_ll_mobile");
         VerifyCodeEditText sms = view(activity, "qs_y07_vc_sms");
-        input(activity, "qs_y07_eet_phone").getEditText().setText("1380000");
+        input(activity, "qs_y07_eet_phone").setText("1380000");
         sms.getSendButton().performClick();
         assertEquals("请输入正确的手机号", tip());
 
-        input(activity, "qs_y07_eet_phone").getEditText().setText("13800000005");
+        input(activity, "qs_y07_eet_phone").setText("13800000005");
         sms.getSendButton().performClick();
         await(() -> "59s".equals(sms.getSendButton().getText().toString()));
         TestHost.idleFor(59000);
@@ -155,22 +143,22 @@ public class Y07LoginTest {
         sms.getCodeInput().setText(server.smsFor("13800000005"));
         click(activity, "qs_y07_btn_register");
         assertEquals("密码不能为空", tip());
-        input(activity, "qs_y07_eet_pwd").getEditText().setText("pw");
+        input(activity, "qs_y07_eet_pwd").setText("pw");
         click(activity, "qs_y07_btn_register");
-        loggedInAndClosed(activity);
+        loggedInAndClosed(activity, game);
         assertEquals(3, SessionUtils.getInstance().getLocalLastSession().loginType);
     }
 
     @Test
     public void backFromPhoneScreenClearsPhoneAndPassword() {
         Y07LoginActivity activity = openAgreed("qs_y07_ll_mobile");
-        input(activity, "qs_y07_eet_phone").getEditText().setText("13800000006");
-        input(activity, "qs_y07_eet_pwd").getEditText().setText("pw");
+        input(activity, "qs_y07_eet_phone").setText("13800000006");
+        input(activity, "qs_y07_eet_pwd").setText("pw");
         click(activity, "qs_y07_iv_return");
         assertEquals("Y07ChooseLoginTypeFragment", activity.currentTag);
         click(activity, "qs_y07_ll_mobile");
-        assertEquals("", input(activity, "qs_y07_eet_phone").getEditText().getText().toString());
-        assertEquals("", input(activity, "qs_y07_eet_pwd").getEditText().getText().toString());
+        assertEquals("", input(activity, "qs_y07_eet_phone").getText().toString());
+        assertEquals("", input(activity, "qs_y07_eet_pwd").getText().toString());
     }
 
     @Test
@@ -179,10 +167,10 @@ public class Y07LoginTest {
         click(activity, "qs_y07_ll_register");
         click(activity, "qs_y07_btn_register");
         assertEquals("账号或密码不能为空", tip());
-        input(activity, "qs_y07_eet_account").getEditText().setText("y07_new");
-        input(activity, "qs_y07_eet_pwd").getEditText().setText("pw");
+        input(activity, "qs_y07_eet_account").setText("y07_new");
+        input(activity, "qs_y07_eet_pwd").setText("pw");
         click(activity, "qs_y07_btn_register");
-        loggedInAndClosed(activity);
+        loggedInAndClosed(activity, game);
         assertEquals(1, new JSONObject(game.msg).getInt("isReg"));
     }
 }
