@@ -112,6 +112,7 @@ public class QCLoginTest {
         assertEquals("QCAccountLoginFragment", activity.currentTag);
         assertEquals("qc_login", input(activity, "qs_qc_eet_account").getText().toString());
         assertEquals("pw", input(activity, "qs_qc_eet_pwd").getText().toString());
+        TestHost.showPassword(activity, "qs_qc_eet_pwd");
 
         input(activity, "qs_qc_eet_pwd").setText("");
         click(activity, "qs_qc_btn_login");
@@ -168,6 +169,7 @@ public class QCLoginTest {
     public void registerScreenWarnsOnEmptyFieldsThenRegistersLogsInAndCloses() throws Exception {
         QCLoginActivity activity = openAgreed("qs_qc_iv_account");
         click(activity, "qs_qc_ll_register");
+        TestHost.showPassword(activity, "qs_qc_eet_pwd");
         click(activity, "qs_qc_btn_register");
         assertEquals("账号或密码不能为空", tip());
 

@@ -9,12 +9,14 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.text.InputType;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -48,6 +50,8 @@ public class TestHost {
         }
     }
 
+    private static ActivityController<?> shown;
+
     public static final ComponentLoginConfig CONFIG = new ComponentLoginConfig();
 
     static {
@@ -74,9 +78,18 @@ public class TestHost {
         Activity game = Robolectric.buildActivity(Activity.class).setup().get();
         start.accept(game);
         Intent intent = shadowOf(game).getNextStartedActivity();
-        T activity = Robolectric.buildActivity(screen, intent).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        shown = controller;
         idle();
-        return activity;
+        return controller.get();
+    }
+
+    /** The player leaves the screen last opened, and it is destroyed, before the server answers. */
+    public static void leaveWhileAnswering(LoginServer server, Runnable tap) {
+        synchronized (server) {
+            tap.run();
+            shown.pause().stop().destroy();
+        }
     }
 
     /** A login activity for calling LoginRequester as the screens do. */
@@ -144,6 +157,14 @@ public class TestHost {
         idle();
         View root = activity.getSupportFragmentManager().findFragmentByTag(activity.currentTag).getView();
         return (V) root.findViewById(activity.getResources().getIdentifier(id, "id", activity.getPackageName()));
+    }
+
+    /** Taps the eye of a password field: the password shows as plain text. */
+    public static void showPassword(BaseLoginActivity activity, String id) {
+        EventEditText pwd = view(activity, id);
+        pwd.getRightImageView().performClick();
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD,
+                pwd.getEditText().getInputType());
     }
 
     public static void click(BaseLoginActivity activity, String id) {

@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 import cn.elrero.gamesdk.core.entity.SdkBackLoginInfo;
 import cn.elrero.gamesdk.core.ui.EventEditText;
 import cn.elrero.gamesdk.core.utils.SessionUtils;
+import cn.elrero.gamesdk.core.utils.TimeDownUtils;
 import cn.elrero.gamesdk.login.qc.widget.VerifyCodeEditText;
 import cn.elrero.gamesdk.login.wk.WKLoginActivity;
 import cn.elrero.gamesdk.server.LoginServer;
@@ -185,5 +186,30 @@ public class WKLoginTest {
         loggedInAndClosed(activity, game);
         assertEquals("13800000...", toast());
         assertNull(server.smsFor("13800000004"));
+    }
+
+    @Test
+    public void answersAfterThePlayerLeftAreHandled() throws Exception {
+        WKLoginActivity account = open();
+        click(account, "qs_wk_ll_account");
+        input(account, "qs_wk_eet_account").setText("wk_left");
+        input(account, "qs_wk_eet_pwd").setText("pw");
+        TestHost.leaveWhileAnswering(server, () -> click(account, "qs_wk_btn_login"));
+        await(() -> game.calls == 1);
+
+        WKLoginActivity send = open();
+        click(send, "qs_wk_ll_mobile");
+        input(send, "qs_wk_eet_phone").setText("13800000007");
+        TestHost.leaveWhileAnswering(server,
+                () -> TestHost.<VerifyCodeEditText>view(send, "qs_wk_vc_sms").getSendButton().performClick());
+        await(() -> TimeDownUtils.isRunning);
+
+        WKLoginActivity login = open();
+        click(login, "qs_wk_ll_mobile");
+        input(login, "qs_wk_eet_phone").setText("13800000007");
+        TestHost.<VerifyCodeEditText>view(login, "qs_wk_vc_sms").getEditText().setText(server.smsFor("13800000007"));
+        TestHost.leaveWhileAnswering(server, () -> click(login, "qs_wk_btn_login"));
+        await(() -> game.calls == 2);
+        assertEquals(0, game.code);
     }
 }

@@ -85,6 +85,14 @@ public class Y07LoginTest {
     }
 
     @Test
+    public void guestAnswerAfterThePlayerLeftIsHandled() throws Exception {
+        Y07LoginActivity activity = open();
+        click(activity, "qs_y07_iv_check");
+        TestHost.leaveWhileAnswering(server, () -> click(activity, "qs_y07_ll_guest"));
+        await(() -> game.calls > 0);
+    }
+
+    @Test
     public void accountLoginWithSavedAccountsForgotPageAndRegisterLink() throws Exception {
         TestHost.savedAccount("y07_one", "pw1");
         TestHost.savedAccount("y07_two", "pw2");
@@ -94,6 +102,7 @@ public class Y07LoginTest {
         click(activity, "qs_y07_ll_account");
         EventEditText account = view(activity, "qs_y07_eet_account");
         assertEquals("y07_two", account.getEditText().getText().toString());
+        TestHost.showPassword(activity, "qs_y07_eet_pwd");
 
         account.getRightImageView().performClick();
         LinearLayout rows = view(activity, "qs_y07_ll_account_list");

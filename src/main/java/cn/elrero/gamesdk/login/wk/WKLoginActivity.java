@@ -224,6 +224,12 @@ public class WKLoginActivity extends BaseLoginActivity {
 
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        autoLoginHandler.removeMessages(200);
+    }
+
+    @Override
     public void onBackPressed() {
         // Drops the current tag and shows the previous one. With one entry or none, default back
         // handling runs instead.

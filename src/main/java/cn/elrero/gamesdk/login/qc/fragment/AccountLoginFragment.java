@@ -90,7 +90,7 @@ public class AccountLoginFragment extends Fragment implements View.OnClickListen
                 if(!pwdVisible) {
                     pwdVisible = true;
                     pwdInput.getRightImageView().setImageResource(hidePwdIconRes);
-                    pwdInput.getEditText().setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                    pwdInput.getEditText().setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                 } else {
                     pwdVisible = false;
                     pwdInput.getRightImageView().setImageResource(showPwdIconRes);
@@ -160,8 +160,7 @@ public class AccountLoginFragment extends Fragment implements View.OnClickListen
         accountListContainer.removeAllViews();
 
         int itemHeight = 100;
-        if (accountInput.getLayoutParams().height != LinearLayout.LayoutParams.MATCH_PARENT
-                && accountInput.getLayoutParams().height != 0) {
+        if (accountInput.getLayoutParams().height > 0) {
             itemHeight = accountInput.getLayoutParams().height;
         }
         int scrollHeight = 0;
@@ -232,10 +231,10 @@ public class AccountLoginFragment extends Fragment implements View.OnClickListen
             @Override
             public void onResult(int code, String msg) {
                 if (code == 0) {
-                    if (!getActivity().isFinishing()) {
+                    if (getActivity() != null && !getActivity().isFinishing()) {
                         getActivity().finish();
                     }
-                } else {
+                } else if (getActivity() != null) {
                     DialogUtils.showTipsDialog(getActivity(), msg);
                 }
             }

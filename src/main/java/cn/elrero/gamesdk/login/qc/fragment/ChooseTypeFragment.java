@@ -65,8 +65,12 @@ public class ChooseTypeFragment extends Fragment implements View.OnClickListener
         activity.viewModel.loginAsGuest(getActivity(), new LoginCallback() {
             @Override
             public void onResult(int code, String msg) {
-                if (!getActivity().isFinishing()) {
-                    getActivity().finish();
+                if (code == 0) {
+                    if (getActivity() != null && !getActivity().isFinishing()) {
+                        getActivity().finish();
+                    }
+                } else if (getActivity() != null) {
+                    DialogUtils.showTipsDialog(getActivity(), msg);
                 }
             }
         });

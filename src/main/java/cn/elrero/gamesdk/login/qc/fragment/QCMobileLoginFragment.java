@@ -115,8 +115,8 @@ public class QCMobileLoginFragment extends Fragment implements View.OnClickListe
                     }
                 }
                 // The server message is shown on both success and failure. It is skipped when it
-                // is empty or the activity is finishing.
-                if (!getActivity().isFinishing() && !TextUtils.isEmpty(resultInfo.msg)) {
+                // is empty or the screen is gone or finishing.
+                if (getActivity() != null && !getActivity().isFinishing() && !TextUtils.isEmpty(resultInfo.msg)) {
                     DialogUtils.showTipsDialog(getActivity(), resultInfo.msg);
                 }
             }
@@ -151,10 +151,10 @@ public class QCMobileLoginFragment extends Fragment implements View.OnClickListe
                 // On success the whole host activity is finished, not just this fragment. On
                 // failure it stays open and shows msg.
                 if (code == 0) {
-                    if (!getActivity().isFinishing()) {
+                    if (getActivity() != null && !getActivity().isFinishing()) {
                         getActivity().finish();
                     }
-                } else {
+                } else if (getActivity() != null) {
                     DialogUtils.showTipsDialog(getActivity(), msg);
                 }
             }

@@ -57,7 +57,7 @@ public class RegisterFragment extends Fragment implements View.OnClickListener {
                 if(!pwdVisible) {
                     pwdVisible = true;
                     pwdInput.getRightImageView().setImageResource(hidePwdIconRes);
-                    pwdInput.getEditText().setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                    pwdInput.getEditText().setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                 } else {
                     pwdVisible = false;
                     pwdInput.getRightImageView().setImageResource(showPwdIconRes);
@@ -83,10 +83,10 @@ public class RegisterFragment extends Fragment implements View.OnClickListener {
             @Override
             public void onResult(int code, String msg) {
                 if (code == 0) {
-                    if (!getActivity().isFinishing()) {
+                    if (getActivity() != null && !getActivity().isFinishing()) {
                         getActivity().finish();
                     }
-                } else {
+                } else if (getActivity() != null) {
                     DialogUtils.showTipsDialog(getActivity(), msg);
                 }
             }

@@ -59,7 +59,7 @@ public class AccountLoginFragment extends Fragment implements View.OnClickListen
                 } else {
                     pwdVisible = true;
                     passwordInput.getRightImageView().setBackgroundResource(hidePwdIconRes);
-                    passwordInput.getEditText().setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                    passwordInput.getEditText().setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                 }
                 // Changing the input type moves the cursor to the start, so it is put back at the
                 // end of the text.
@@ -86,8 +86,8 @@ public class AccountLoginFragment extends Fragment implements View.OnClickListen
             @Override
             public void onResult(int type, String msg) {
                 activity.showLoginTips(msg);
-                // The check avoids calling finish() again on an activity that is already closing.
-                if (!getActivity().isFinishing())
+                // The check skips finish() once the player has left the screen or it is closing.
+                if (getActivity() != null && !getActivity().isFinishing())
                     getActivity().finish();
             }
         });

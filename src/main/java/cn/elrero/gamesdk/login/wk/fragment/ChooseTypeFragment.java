@@ -55,7 +55,7 @@ public class ChooseTypeFragment extends Fragment implements View.OnClickListener
             @Override
             public void onResult(int type, String msg) {
                 activity.showLoginTips(msg);
-                if (!getActivity().isFinishing())
+                if (getActivity() != null && !getActivity().isFinishing())
                     getActivity().finish();
             }
         });

@@ -90,7 +90,7 @@ public class MobileLoginFragment extends Fragment implements View.OnClickListene
                 }
                 // The server message is shown on success and failure alike, but only while the
                 // activity is alive and the text is non-empty.
-                if (!getActivity().isFinishing() && !TextUtils.isEmpty(result.msg))
+                if (getActivity() != null && !getActivity().isFinishing() && !TextUtils.isEmpty(result.msg))
                     DialogUtils.showTipsDialog(getActivity(), result.msg);
             }
         });
@@ -119,9 +119,9 @@ public class MobileLoginFragment extends Fragment implements View.OnClickListene
                 // keeps the screen open and shows the message in a dialog.
                 if (type == 0) {
                     activity.showLoginTips(msg);
-                    if (!getActivity().isFinishing())
+                    if (getActivity() != null && !getActivity().isFinishing())
                         getActivity().finish();
-                } else {
+                } else if (getActivity() != null) {
                     DialogUtils.showTipsDialog(getActivity(), msg);
                 }
             }

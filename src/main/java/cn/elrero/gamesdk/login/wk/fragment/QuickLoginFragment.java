@@ -184,10 +184,10 @@ public class QuickLoginFragment extends Fragment implements View.OnClickListener
     private void buildAccountList() {
         // Clears old rows so a rebuild after a removal does not duplicate entries.
         accountListContainer.removeAllViews();
-        // Falls back to 100 px per row when the input has no layout params.
+        // Falls back to 100 px per row unless the input has a fixed height.
         int itemHeight = 100; // 单个条目高度
         if (accountInput != null && accountInput.getLayoutParams() != null &&
-                (accountInput.getLayoutParams().height != LinearLayout.LayoutParams.MATCH_PARENT && accountInput.getLayoutParams().height != 0)) {
+                accountInput.getLayoutParams().height > 0) {
             itemHeight = accountInput.getLayoutParams().height;
         }
 
@@ -292,8 +292,8 @@ public class QuickLoginFragment extends Fragment implements View.OnClickListener
                             // The tip is shown and the activity is closed for every result code,
                             // not only success.
                             loginActivity.showLoginTips(s);
-                            // Skips finish when the activity is already closing.
-                            if (!getActivity().isFinishing()) {
+                            // Skips finish once the player has left the screen or it is closing.
+                            if (getActivity() != null && !getActivity().isFinishing()) {
                                 getActivity().finish();
                             }
                         }

@@ -72,8 +72,8 @@ public class RegisterFragment extends Fragment implements View.OnClickListener {
                 } else {
                     passwordVisible = true;
                     passwordInput.getRightImageView().setBackgroundResource(hidePwdImgId);
-                    // Only the visible-password variation is set here, so the text shows unmasked.
-                    passwordInput.getEditText().setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                    // The text class with the visible-password variation shows the text unmasked.
+                    passwordInput.getEditText().setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                 }
                 // Changing the input type moves the cursor, so it is put back after the last
                 // character.
@@ -110,7 +110,7 @@ public class RegisterFragment extends Fragment implements View.OnClickListener {
                 if (s == 0 && !TextUtils.isEmpty(error)) {
                     loginActivity.showLoginTips(error);
                     // 注册成功后关闭登录界面
-                    if (!getActivity().isFinishing()) {
+                    if (getActivity() != null && !getActivity().isFinishing()) {
                         getActivity().finish();
                     }
                 }

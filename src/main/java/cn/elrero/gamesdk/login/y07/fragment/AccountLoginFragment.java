@@ -83,11 +83,11 @@ public class AccountLoginFragment extends Fragment implements View.OnClickListen
                 if (!pwdVisible) {
                     pwdVisible = true;
                     pwdEdit.getRightImageView().setBackgroundResource(hidePwdRes);
-                    pwdEdit.getEditText().setInputType(0x90);//tag: 0x81 -> 0x90
+                    pwdEdit.getEditText().setInputType(0x91);//tag: 0x81 -> 0x91
                 } else {
                     pwdVisible = false;
                     pwdEdit.getRightImageView().setBackgroundResource(showPwdRes);
-                    pwdEdit.getEditText().setInputType(0x81);//tag: 0x90 -> 0x81
+                    pwdEdit.getEditText().setInputType(0x81);//tag: 0x91 -> 0x81
                 }
             }
         });
@@ -148,7 +148,7 @@ public class AccountLoginFragment extends Fragment implements View.OnClickListen
         accountListContainer.removeAllViews();
         // 获取accountEdit显示的高度
         int itemHeight = 100;//默认值
-        if (accountEdit.getLayoutParams().height != -1 && accountEdit.getLayoutParams().height != 0) {
+        if (accountEdit.getLayoutParams().height > 0) {
             itemHeight = accountEdit.getLayoutParams().height;
         }
         int listHeight = 0;
@@ -211,12 +211,13 @@ public class AccountLoginFragment extends Fragment implements View.OnClickListen
             @Override
             public void onResult(int code, String content) {
                 if (code == 0) {
-                    if (!getActivity().isFinishing()) {
+                    if (getActivity() != null && !getActivity().isFinishing()) {
                         getActivity().finish();
                     }
                     return;
                 }
-                DialogUtils.showTipsDialog(getActivity(), content);
+                if (getActivity() != null)
+                    DialogUtils.showTipsDialog(getActivity(), content);
             }
         });
     }

@@ -87,9 +87,13 @@ public class LoginTypeFragment extends Fragment implements View.OnClickListener 
         activity.viewModel.loginAsGuest(this.getActivity(), new LoginCallback() {
             @Override
             public void onResult(int code, String msg) {
-                // The screen closes after any result code, success or failure.
-                if (!getActivity().isFinishing()) {
-                    getActivity().finish();
+                // Only code 0 closes the screen; any other code leaves it open and shows msg.
+                if (code == 0) {
+                    if (getActivity() != null && !getActivity().isFinishing()) {
+                        getActivity().finish();
+                    }
+                } else if (getActivity() != null) {
+                    DialogUtils.showTipsDialog(getActivity(), msg);
                 }
             }
         });

@@ -90,7 +90,7 @@ public class MobileRegisterFragment extends Fragment implements View.OnClickList
                 if (!passwordVisible) {
                     passwordVisible = true;
                     passwordInput.getRightImageView().setBackgroundResource(hidePasswordResId);
-                    passwordInput.getEditText().setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                    passwordInput.getEditText().setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                 } else {
                     passwordVisible = false;
                     passwordInput.getRightImageView().setBackgroundResource(showPasswordResId);
@@ -137,7 +137,7 @@ public class MobileRegisterFragment extends Fragment implements View.OnClickList
                 }
                 // The server message is shown for success and failure alike, but only when it is
                 // non-empty and the activity is not finishing.
-                if (!getActivity().isFinishing() && !TextUtils.isEmpty(response.msg))
+                if (getActivity() != null && !getActivity().isFinishing() && !TextUtils.isEmpty(response.msg))
                     DialogUtils.showTipsDialog(getActivity(), response.msg);
             }
         });
@@ -180,10 +180,10 @@ public class MobileRegisterFragment extends Fragment implements View.OnClickList
             public void onResult(int code, String msg) {
                 // Only code 0 closes the screen; any other code leaves it open and shows msg.
                 if (code == 0) {
-                    if (!getActivity().isFinishing()) {
+                    if (getActivity() != null && !getActivity().isFinishing()) {
                         getActivity().finish();
                     }
-                } else {
+                } else if (getActivity() != null) {
                     DialogUtils.showTipsDialog(getActivity(), msg);
                 }
             }

@@ -50,11 +50,11 @@ public class RegisterFragment extends Fragment implements View.OnClickListener {
                 if (!pwdVisible) {
                     pwdVisible = true;
                     pwdEdit.getRightImageView().setBackgroundResource(hidePwdRes);
-                    pwdEdit.getEditText().setInputType(0x90);//tag: 0x81 -> 0x90
+                    pwdEdit.getEditText().setInputType(0x91);//tag: 0x81 -> 0x91
                 } else {
                     pwdVisible = false;
                     pwdEdit.getRightImageView().setBackgroundResource(showPwdRes);
-                    pwdEdit.getEditText().setInputType(0x81);//tag: 0x90 -> 0x81
+                    pwdEdit.getEditText().setInputType(0x81);//tag: 0x91 -> 0x81
                 }
             }
         });
@@ -75,12 +75,13 @@ public class RegisterFragment extends Fragment implements View.OnClickListener {
             @Override
             public void onResult(int code, String content) {
                 if (code == 0) {
-                    if (!getActivity().isFinishing()) {
+                    if (getActivity() != null && !getActivity().isFinishing()) {
                         getActivity().finish();
                     }
                     return;
                 }
-                DialogUtils.showTipsDialog(getActivity(), content);
+                if (getActivity() != null)
+                    DialogUtils.showTipsDialog(getActivity(), content);
             }
         });
     }
