@@ -21,7 +21,7 @@ import cn.elrero.gamesdk.core.network.SdkRequest;
 import cn.elrero.gamesdk.core.utils.SessionUtils;
 import cn.elrero.gamesdk.server.LoginServer;
 
-/** Jobs 1-6: the calls every skin makes, against the login server's stand-in. */
+/** The calls every skin makes, against the login server's stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginRequesterTest {
     private LoginServer server;

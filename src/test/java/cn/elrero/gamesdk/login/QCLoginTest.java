@@ -28,7 +28,7 @@ import cn.elrero.gamesdk.login.qc.QCLoginActivity;
 import cn.elrero.gamesdk.login.qc.widget.VerifyCodeEditText;
 import cn.elrero.gamesdk.server.LoginServer;
 
-/** Jobs 7-12: the QC skin, opened through QCLoginActivity.start as a game does. */
+/** The QC skin, opened through QCLoginActivity.start as a game does. */
 @RunWith(RobolectricTestRunner.class)
 public class QCLoginTest {
     private LoginServer server;

@@ -32,7 +32,7 @@ import cn.elrero.gamesdk.login.qc.widget.VerifyCodeEditText;
 import cn.elrero.gamesdk.login.wk.WKLoginActivity;
 import cn.elrero.gamesdk.server.LoginServer;
 
-/** Jobs 13-17: the WK skin, opened through WKLoginActivity.start as a game does. */
+/** The WK skin, opened through WKLoginActivity.start as a game does. */
 @RunWith(RobolectricTestRunner.class)
 public class WKLoginTest {
     private LoginServer server;

@@ -27,7 +27,7 @@ import cn.elrero.gamesdk.login.y07.Y07LoginActivity;
 import cn.elrero.gamesdk.login.y07.widget.VerifyCodeEditText;
 import cn.elrero.gamesdk.server.LoginServer;
 
-/** Jobs 18-22: the Y07 skin, opened through Y07LoginActivity.start as a game does. */
+/** The Y07 skin, opened through Y07LoginActivity.start as a game does. */
 @RunWith(RobolectricTestRunner.class)
 public class Y07LoginTest {
     private LoginServer server;
