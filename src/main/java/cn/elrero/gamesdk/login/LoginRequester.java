@@ -162,7 +162,7 @@ public class LoginRequester {
     /**
      * 注册
      */
-    public void registerUser2(final Activity activity, final String userName, final String userPwd, final LoginCallback loginCallback){
+    public void register(final Activity activity, final String userName, final String userPwd, final LoginCallback loginCallback){
         SdkRequest.getInstance().registerUser(activity, userName, userPwd, new IRequestCallback() {
             @Override
             public void onResponse(ResultInfo result) {

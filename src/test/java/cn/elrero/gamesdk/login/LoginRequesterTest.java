@@ -65,7 +65,7 @@ public class LoginRequesterTest {
 
     @Test
     public void registerLogsInAtOnceAndTakenNameFails() throws Exception {
-        requester.registerUser2(activity, "bob", "pw2", screen);
+        requester.register(activity, "bob", "pw2", screen);
         answered();
         assertEquals(0, game.code);
         JSONObject info = new JSONObject(game.msg);
@@ -73,7 +73,7 @@ public class LoginRequesterTest {
         assertEquals("bob", info.getString("userName"));
         assertEquals("bob", SessionUtils.getInstance().getLocalLastSession().userName);
 
-        requester.registerUser2(activity, "bob", "other", screen);
+        requester.register(activity, "bob", "other", screen);
         answered();
         assertEquals(-1, game.code);
         assertEquals("账号已存在", game.msg);

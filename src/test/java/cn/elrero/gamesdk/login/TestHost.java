@@ -120,7 +120,7 @@ public class TestHost {
     /** Registers and logs in an account through LoginRequester, which saves its session. */
     public static void savedAccount(String name, String pwd) throws InterruptedException {
         final Result screen = new Result();
-        new LoginRequester(new Result()).registerUser2(loginActivity(), name, pwd, screen);
+        new LoginRequester(new Result()).register(loginActivity(), name, pwd, screen);
         await(() -> screen.calls > 0);
     }
 

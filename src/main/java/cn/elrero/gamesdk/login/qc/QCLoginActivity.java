@@ -43,7 +43,7 @@ public class QCLoginActivity extends BaseLoginActivity {
     private RegisterFragment registerFragment;
     //session
     private Session lastSession;
-    public LoginRequester viewModel = null;
+    public LoginRequester loginRequester = null;
     //倒计时弹框
     private AutoLoginDialog countdownDialog = null;
     private boolean autoLoginCancelled = false;
@@ -162,7 +162,7 @@ public class QCLoginActivity extends BaseLoginActivity {
             countdownDialog.dismiss();
             countdownDialog = null;
         }
-        viewModel.loginAuto(this, lastSession.loginToken, lastSession.loginType, new LoginCallback() {
+        loginRequester.loginAuto(this, lastSession.loginToken, lastSession.loginType, new LoginCallback() {
             @Override
             public void onResult(int code, String token) {
                 if (code == 0 && !TextUtils.isEmpty(token)) {
@@ -182,7 +182,7 @@ public class QCLoginActivity extends BaseLoginActivity {
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        viewModel = new LoginRequester(callback);
+        loginRequester = new LoginRequester(callback);
         containerId = ResUtils.getResId(this, "qs_qc_login_container", "id");
         initView();
         checkAutoLogin();

@@ -52,7 +52,7 @@ public class WKLoginActivity extends BaseLoginActivity {
 
     private Session session = null;
 
-    public LoginRequester viewModel = null;
+    public LoginRequester loginRequester = null;
 
     /**
      * These statics are filled by start and read in onCreate, so start must run before the
@@ -129,7 +129,7 @@ public class WKLoginActivity extends BaseLoginActivity {
 
     private void autoLogin() {
         // session is non-null here, because message 200 is only sent when a session exists.
-        viewModel.loginAuto(WKLoginActivity.this, session.loginToken, session.loginType, new LoginCallback() {
+        loginRequester.loginAuto(WKLoginActivity.this, session.loginToken, session.loginType, new LoginCallback() {
             @Override
             public void onResult(int code, String msg) {
                 // Success also needs a non-empty msg, since msg is shown as the account tip. Code
@@ -150,9 +150,9 @@ public class WKLoginActivity extends BaseLoginActivity {
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // viewModel and containerId must be set before startLoginFlow, which may call autoLogin or
-        // switchFragment.
-        viewModel = new LoginRequester(callback);
+        // loginRequester and containerId must be set before startLoginFlow, which may call
+        // autoLogin or switchFragment.
+        loginRequester = new LoginRequester(callback);
         containerId = ResUtils.getResId(this, "qs_wk_login_container", "id");
         initView();
         startLoginFlow();

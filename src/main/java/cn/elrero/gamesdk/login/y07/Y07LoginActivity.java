@@ -40,7 +40,7 @@ public class Y07LoginActivity extends BaseLoginActivity {
     private static IImplCallback implCallback;
     public static ComponentLoginConfig loginConfig;
 
-    public LoginRequester viewModel = null;
+    public LoginRequester loginRequester = null;
 
     private LoginTypeFragment chooseTypeFragment;
     private AccountLoginFragment accountFragment;
@@ -172,7 +172,7 @@ public class Y07LoginActivity extends BaseLoginActivity {
             countdownDialog.dismiss();
             countdownDialog = null;
         }
-        viewModel.loginAuto(this, lastSession.loginToken, lastSession.loginType, new LoginCallback() {
+        loginRequester.loginAuto(this, lastSession.loginToken, lastSession.loginType, new LoginCallback() {
             @Override
             public void onResult(int code, String content) {
                 //自动登录成功
@@ -193,7 +193,7 @@ public class Y07LoginActivity extends BaseLoginActivity {
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        viewModel = new LoginRequester(implCallback);
+        loginRequester = new LoginRequester(implCallback);
         containerId = ResUtils.getResId(this,"qs_y07_login_container","id");
         //初始化界面
         initView();

@@ -227,7 +227,7 @@ public class AccountLoginFragment extends Fragment implements View.OnClickListen
             return;
         }
 
-        activity.viewModel.loginWithAccount(getActivity(), account, pwd, new LoginCallback() {
+        activity.loginRequester.loginWithAccount(getActivity(), account, pwd, new LoginCallback() {
             @Override
             public void onResult(int code, String msg) {
                 if (code == 0) {

@@ -62,7 +62,7 @@ public class ChooseTypeFragment extends Fragment implements View.OnClickListener
     }
 
     private void guestLogin() {
-        activity.viewModel.loginAsGuest(getActivity(), new LoginCallback() {
+        activity.loginRequester.loginAsGuest(getActivity(), new LoginCallback() {
             @Override
             public void onResult(int code, String msg) {
                 if (code == 0) {

@@ -145,7 +145,7 @@ public class QCMobileLoginFragment extends Fragment implements View.OnClickListe
         }
 
 
-        loginActivity.viewModel.loginWithMobile(getActivity(), phone, verifyCode, "1", new LoginCallback() {
+        loginActivity.loginRequester.loginWithMobile(getActivity(), phone, verifyCode, "1", new LoginCallback() {
             @Override
             public void onResult(int code, String msg) {
                 // On success the whole host activity is finished, not just this fragment. On

@@ -79,7 +79,7 @@ public class RegisterFragment extends Fragment implements View.OnClickListener {
             return;
         }
 
-        activity.viewModel.registerUser2(getActivity(), account, pwd, new LoginCallback() {
+        activity.loginRequester.register(getActivity(), account, pwd, new LoginCallback() {
             @Override
             public void onResult(int code, String msg) {
                 if (code == 0) {

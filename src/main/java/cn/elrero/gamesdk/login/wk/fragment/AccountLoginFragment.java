@@ -82,7 +82,7 @@ public class AccountLoginFragment extends Fragment implements View.OnClickListen
         String password = passwordInput.getEditText().getText().toString();
         // Whatever result type comes back, the message is shown and the host activity is closed.
         // No result keeps this screen open.
-        activity.viewModel.loginWithAccount(getActivity(), account, password, new LoginCallback() {
+        activity.loginRequester.loginWithAccount(getActivity(), account, password, new LoginCallback() {
             @Override
             public void onResult(int type, String msg) {
                 activity.showLoginTips(msg);

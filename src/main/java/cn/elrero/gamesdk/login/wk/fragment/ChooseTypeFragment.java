@@ -51,7 +51,7 @@ public class ChooseTypeFragment extends Fragment implements View.OnClickListener
      * Guest login needs no input. Every result shows its message and closes the host activity.
      */
     private void loginAsGuest() {
-        activity.viewModel.loginAsGuest(getActivity(), new LoginCallback() {
+        activity.loginRequester.loginAsGuest(getActivity(), new LoginCallback() {
             @Override
             public void onResult(int type, String msg) {
                 activity.showLoginTips(msg);

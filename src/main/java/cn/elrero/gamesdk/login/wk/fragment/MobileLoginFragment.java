@@ -112,7 +112,7 @@ public class MobileLoginFragment extends Fragment implements View.OnClickListene
             DialogUtils.showTipsDialog(getActivity(), "请输入验证码");
             return;
         }
-        activity.viewModel.loginWithMobile(getActivity(), phone, code, "1", new LoginCallback() {
+        activity.loginRequester.loginWithMobile(getActivity(), phone, code, "1", new LoginCallback() {
             @Override
             public void onResult(int type, String msg) {
                 // Unlike account and guest login, only type 0 closes the activity. Any other type

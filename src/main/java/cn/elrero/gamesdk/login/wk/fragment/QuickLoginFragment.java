@@ -285,7 +285,7 @@ public class QuickLoginFragment extends Fragment implements View.OnClickListener
         if (selectedSession != null) {
             // Uses the stored token and type of the selected user; with no selected user the click
             // does nothing.
-            loginActivity.viewModel.loginAuto(getActivity(), selectedSession.loginToken,
+            loginActivity.loginRequester.loginAuto(getActivity(), selectedSession.loginToken,
                     selectedSession.loginType, new LoginCallback() {
                         @Override
                         public void onResult(int i, String s) {

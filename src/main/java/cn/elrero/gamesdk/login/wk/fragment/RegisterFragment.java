@@ -102,7 +102,7 @@ public class RegisterFragment extends Fragment implements View.OnClickListener {
         String account = accountInput.getEditText().getText().toString();
         String pwd = passwordInput.getEditText().getText().toString();
 
-        loginActivity.viewModel.registerUser2(getActivity(), account, pwd, new LoginCallback() {
+        loginActivity.loginRequester.register(getActivity(), account, pwd, new LoginCallback() {
             @Override
             public void onResult(int s, String error) {
                 // The screen closes only on code 0 with a non-empty message; any other result

@@ -207,7 +207,7 @@ public class AccountLoginFragment extends Fragment implements View.OnClickListen
             DialogUtils.showTipsDialog(getActivity(), "账号或密码不能为空");
             return;
         }
-        loginActivity.viewModel.loginWithAccount(getActivity(), username, pwd, new LoginCallback() {
+        loginActivity.loginRequester.loginWithAccount(getActivity(), username, pwd, new LoginCallback() {
             @Override
             public void onResult(int code, String content) {
                 if (code == 0) {

@@ -84,7 +84,7 @@ public class LoginTypeFragment extends Fragment implements View.OnClickListener 
      * 访客登录
      */
     private void guestLogin() {
-        activity.viewModel.loginAsGuest(this.getActivity(), new LoginCallback() {
+        activity.loginRequester.loginAsGuest(this.getActivity(), new LoginCallback() {
             @Override
             public void onResult(int code, String msg) {
                 // Only code 0 closes the screen; any other code leaves it open and shows msg.

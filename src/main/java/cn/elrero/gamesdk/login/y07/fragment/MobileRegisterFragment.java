@@ -175,7 +175,7 @@ public class MobileRegisterFragment extends Fragment implements View.OnClickList
         }
         String mark = "1";
 
-        activity.viewModel.loginWithMobile(this.getActivity(), mobile, captcha, mark, new LoginCallback() {
+        activity.loginRequester.loginWithMobile(this.getActivity(), mobile, captcha, mark, new LoginCallback() {
             @Override
             public void onResult(int code, String msg) {
                 // Only code 0 closes the screen; any other code leaves it open and shows msg.

@@ -71,7 +71,7 @@ public class RegisterFragment extends Fragment implements View.OnClickListener {
             DialogUtils.showTipsDialog(getActivity(), "账号或密码不能为空");
             return;
         }
-        loginActivity.viewModel.registerUser2(getActivity(), username, pwd, new LoginCallback() {
+        loginActivity.loginRequester.register(getActivity(), username, pwd, new LoginCallback() {
             @Override
             public void onResult(int code, String content) {
                 if (code == 0) {
