@@ -164,15 +164,15 @@ public class QCLoginActivity extends BaseLoginActivity {
         }
         loginRequester.loginAuto(this, lastSession.loginToken, lastSession.loginType, new LoginCallback() {
             @Override
-            public void onResult(int code, String token) {
-                if (code == 0 && !TextUtils.isEmpty(token)) {
+            public void onResult(int code, String msg) {
+                if (code == 0 && !TextUtils.isEmpty(msg)) {
                     //登录成功
                     if (!isFinishing()) {
                         finish();
                     }
                 } else {
                     //登录失败
-                    DialogUtils.showTipsDialog(QCLoginActivity.this, token);
+                    DialogUtils.showTipsDialog(QCLoginActivity.this, msg);
                     switchFragment("QCChooseLoginTypeFragment");
                 }
             }

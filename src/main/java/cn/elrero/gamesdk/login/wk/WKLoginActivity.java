@@ -62,9 +62,9 @@ public class WKLoginActivity extends BaseLoginActivity {
     private static IImplCallback callback;
 
 
-    public static void start(Activity activity, ComponentLoginConfig config, IImplCallback _callback) {
+    public static void start(Activity activity, ComponentLoginConfig config, IImplCallback implCallback) {
         loginConfig = config;
-        callback = _callback;
+        callback = implCallback;
         activity.startActivity(new Intent(activity, WKLoginActivity.class)
                 .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }

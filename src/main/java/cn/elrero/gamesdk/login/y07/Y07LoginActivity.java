@@ -141,10 +141,10 @@ public class Y07LoginActivity extends BaseLoginActivity {
             switch (msg.what) {
                 case MSG_AUTO_LOGIN_TIMER: {
                     //刷新dialog 上面的数值内容
-                    int timeUi = (Integer) msg.obj;
+                    int timeLeft = (Integer) msg.obj;
                     countdownDialog.getNumberText().setText("(" +
-                            timeUi + "s)");
-                    if (timeUi == 0) {
+                            timeLeft + "s)");
+                    if (timeLeft == 0) {
                         //自动登录
                         handler.sendEmptyMessage(MSG_DO_AUTO_LOGIN_TASK);
                     }

@@ -123,13 +123,13 @@ public class AccountLoginFragment extends Fragment implements View.OnClickListen
     }
 
     private void loadSavedAccounts() {
-        ArrayList<Session> temp = SessionUtils.getInstance().getLocalSessionLimit3();
-        if (temp == null || temp.size() == 0) {
+        ArrayList<Session> localSessions = SessionUtils.getInstance().getLocalSessionLimit3();
+        if (localSessions == null || localSessions.size() == 0) {
             accountInput.getRightImageView().setVisibility(View.GONE);
             return;
         }
 
-        for (Session session : temp) {
+        for (Session session : localSessions) {
             if (session.loginType != 1) {
                 continue;
             }

@@ -80,11 +80,11 @@ public class AccountLoginFragment extends Fragment implements View.OnClickListen
     private void doLogin() {
         String account = accountInput.getEditText().getText().toString();
         String password = passwordInput.getEditText().getText().toString();
-        // Whatever result type comes back, the message is shown and the host activity is closed.
+        // Whatever code comes back, the message is shown and the host activity is closed.
         // No result keeps this screen open.
         activity.loginRequester.loginWithAccount(getActivity(), account, password, new LoginCallback() {
             @Override
-            public void onResult(int type, String msg) {
+            public void onResult(int code, String msg) {
                 activity.showLoginTips(msg);
                 // The check skips finish() once the player has left the screen or it is closing.
                 if (getActivity() != null && !getActivity().isFinishing())

@@ -53,7 +53,7 @@ public class ChooseTypeFragment extends Fragment implements View.OnClickListener
     private void loginAsGuest() {
         activity.loginRequester.loginAsGuest(getActivity(), new LoginCallback() {
             @Override
-            public void onResult(int type, String msg) {
+            public void onResult(int code, String msg) {
                 activity.showLoginTips(msg);
                 if (getActivity() != null && !getActivity().isFinishing())
                     getActivity().finish();

@@ -114,10 +114,10 @@ public class MobileLoginFragment extends Fragment implements View.OnClickListene
         }
         activity.loginRequester.loginWithMobile(getActivity(), phone, code, "1", new LoginCallback() {
             @Override
-            public void onResult(int type, String msg) {
-                // Unlike account and guest login, only type 0 closes the activity. Any other type
+            public void onResult(int code, String msg) {
+                // Unlike account and guest login, only code 0 closes the activity. Any other code
                 // keeps the screen open and shows the message in a dialog.
-                if (type == 0) {
+                if (code == 0) {
                     activity.showLoginTips(msg);
                     if (getActivity() != null && !getActivity().isFinishing())
                         getActivity().finish();

@@ -122,14 +122,14 @@ public class QuickLoginFragment extends Fragment implements View.OnClickListener
     private void loadLocalSessions() {
         // A null or empty result only hides the arrow, leaving sessions, selectedSession and the
         // input text as they were.
-        ArrayList<Session> l = SessionUtils.getInstance().getLocalSessionLimit3();
-        if (l == null || l.size() == 0) {
+        ArrayList<Session> localSessions = SessionUtils.getInstance().getLocalSessionLimit3();
+        if (localSessions == null || localSessions.size() == 0) {
             accountInput.getRightImageView().setVisibility(View.GONE);
             return;
         }
         // Entries are appended to any existing list, so callers that want a fresh list set
         // sessions to null first, as AccountRemoveListener does.
-        for (Session session : l) {
+        for (Session session : localSessions) {
             // The list is created only when there is an entry, so sessions stays null when nothing
             // was loaded; later checks rely on that.
             if (sessions == null) {
@@ -240,11 +240,11 @@ public class QuickLoginFragment extends Fragment implements View.OnClickListener
             }
 
             // 用户信息
-            TextView ivName = itemView.findViewById(ResUtils.getResId(getActivity(),
+            TextView tvName = itemView.findViewById(ResUtils.getResId(getActivity(),
                     "qs_wk_iv_name", "id"));
-            ivName.setGravity(Gravity.CENTER_VERTICAL);
-            ivName.setPadding(15, 0, 0, 0);
-            ivName.setText(session.userName);
+            tvName.setGravity(Gravity.CENTER_VERTICAL);
+            tvName.setPadding(15, 0, 0, 0);
+            tvName.setText(session.userName);
 
             // 删除按钮
             ImageView ivRight = itemView.findViewById(ResUtils.getResId(getActivity(),
@@ -271,10 +271,10 @@ public class QuickLoginFragment extends Fragment implements View.OnClickListener
         }
 
         // 设置列表容器高度
-        RelativeLayout.LayoutParams llParams = new RelativeLayout.LayoutParams(
+        RelativeLayout.LayoutParams scrollParams = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.MATCH_PARENT, totalHeight);
         // The computed height is applied to the scroll view, not the row container.
-        accountScrollView.setLayoutParams(llParams);
+        accountScrollView.setLayoutParams(scrollParams);
     }
 
     /**
@@ -288,10 +288,10 @@ public class QuickLoginFragment extends Fragment implements View.OnClickListener
             loginActivity.loginRequester.loginAuto(getActivity(), selectedSession.loginToken,
                     selectedSession.loginType, new LoginCallback() {
                         @Override
-                        public void onResult(int i, String s) {
+                        public void onResult(int code, String msg) {
                             // The tip is shown and the activity is closed for every result code,
                             // not only success.
-                            loginActivity.showLoginTips(s);
+                            loginActivity.showLoginTips(msg);
                             // Skips finish once the player has left the screen or it is closing.
                             if (getActivity() != null && !getActivity().isFinishing()) {
                                 getActivity().finish();

@@ -88,10 +88,10 @@ public class RegisterFragment extends Fragment implements View.OnClickListener {
         tvProtocol.setTag(1008);
         tvProtocol.setOnClickListener(this);
         // 按钮-注册
-        Button btnLogin = (Button) mainView.findViewById(ResUtils.getResId(getActivity(),
+        Button btnRegister = (Button) mainView.findViewById(ResUtils.getResId(getActivity(),
                 "qs_wk_btn_register", "id"));
-        btnLogin.setTag(1011);
-        btnLogin.setOnClickListener(this);
+        btnRegister.setTag(1011);
+        btnRegister.setOnClickListener(this);
     }
 
     /**
@@ -104,11 +104,11 @@ public class RegisterFragment extends Fragment implements View.OnClickListener {
 
         loginActivity.loginRequester.register(getActivity(), account, pwd, new LoginCallback() {
             @Override
-            public void onResult(int s, String error) {
+            public void onResult(int code, String msg) {
                 // The screen closes only on code 0 with a non-empty message; any other result
                 // shows nothing.
-                if (s == 0 && !TextUtils.isEmpty(error)) {
-                    loginActivity.showLoginTips(error);
+                if (code == 0 && !TextUtils.isEmpty(msg)) {
+                    loginActivity.showLoginTips(msg);
                     // 注册成功后关闭登录界面
                     if (getActivity() != null && !getActivity().isFinishing()) {
                         getActivity().finish();

@@ -129,10 +129,10 @@ public class AccountLoginFragment extends Fragment implements View.OnClickListen
             savedSessions.add(session);
         }
         if (savedSessions.size() > 0) {// 优先填充初始界面数据
-            Session s = savedSessions.get(0);
-            if (s != null) {
-                accountEdit.getEditText().setText(s.userName);
-                pwdEdit.getEditText().setText(s.userPwd);
+            Session lastSession = savedSessions.get(0);
+            if (lastSession != null) {
+                accountEdit.getEditText().setText(lastSession.userName);
+                pwdEdit.getEditText().setText(lastSession.userPwd);
             }
             if (savedSessions.size() > 1) {// 记录多于一个账号时显示下拉列表
                 fillAccountList();
