@@ -64,7 +64,7 @@ public class QCLoginActivity extends BaseLoginActivity {
         if (!loginConfig.isLand) {
             AndroidBug5497Workaround.assistActivity(this);
         }
-        contentContainer = (FrameLayout) findViewById(ResUtils.getResId(this, "qs_qc_login_container", "id"));
+        contentContainer = findViewById(ResUtils.getResId(this, "qs_qc_login_container", "id"));
         lastSession = SessionUtils.getInstance().getLocalLastSession();
     }
 

@@ -94,8 +94,7 @@ public class QCMobileLoginFragment extends Fragment implements View.OnClickListe
         }
 
         //正则手机号
-        boolean isPhoneInvalid = isPhoneInvalid(phone);
-        if (isPhoneInvalid) {
+        if (isPhoneInvalid(phone)) {
             DialogUtils.showTipsDialog(getActivity(), "请输入正确的手机号");
             return;
         }
@@ -133,8 +132,7 @@ public class QCMobileLoginFragment extends Fragment implements View.OnClickListe
         }
 
         //正则手机号
-        boolean isPhoneInvalid = isPhoneInvalid(phone);
-        if (isPhoneInvalid) {
+        if (isPhoneInvalid(phone)) {
             DialogUtils.showTipsDialog(getActivity(), "请输入正确的手机号");
             return;
         }

@@ -39,12 +39,12 @@ public class AccountLoginFragment extends Fragment implements View.OnClickListen
     private void initViews(View v) {
         showPwdIconRes = ResUtils.getResId(getActivity(), "qs_wk_show_img", "drawable");
         hidePwdIconRes = ResUtils.getResId(getActivity(), "qs_wk_hide_img", "drawable");
-        ImageView back = (ImageView) v.findViewById(ResUtils.getResId(getActivity(), "qs_wk_iv_back", "id"));
+        ImageView back = v.findViewById(ResUtils.getResId(getActivity(), "qs_wk_iv_back", "id"));
         back.setTag(1000);
         back.setOnClickListener(this);
-        accountInput = (EventEditText) v.findViewById(ResUtils.getResId(getActivity(), "qs_wk_eet_account", "id"));
+        accountInput = v.findViewById(ResUtils.getResId(getActivity(), "qs_wk_eet_account", "id"));
         accountInput.getEditText().setHint("请输入账号");
-        passwordInput = (EventEditText) v.findViewById(ResUtils.getResId(getActivity(), "qs_wk_eet_pwd", "id"));
+        passwordInput = v.findViewById(ResUtils.getResId(getActivity(), "qs_wk_eet_pwd", "id"));
         passwordInput.getRightImageView().setBackgroundResource(showPwdIconRes);
         passwordInput.getRightImageView().setVisibility(View.VISIBLE);
         passwordInput.getEditText().setHint("请输入密码6-22位");
@@ -66,13 +66,13 @@ public class AccountLoginFragment extends Fragment implements View.OnClickListen
                 passwordInput.getEditText().setSelection(passwordInput.getEditText().length());
             }
         });
-        TextView register = (TextView) v.findViewById(ResUtils.getResId(getActivity(), "qs_wk_tv_register", "id"));
+        TextView register = v.findViewById(ResUtils.getResId(getActivity(), "qs_wk_tv_register", "id"));
         register.setTag(1006);
         register.setOnClickListener(this);
-        TextView forget = (TextView) v.findViewById(ResUtils.getResId(getActivity(), "qs_wk_tv_forget", "id"));
+        TextView forget = v.findViewById(ResUtils.getResId(getActivity(), "qs_wk_tv_forget", "id"));
         forget.setTag(1007);
         forget.setOnClickListener(this);
-        Button login = (Button) v.findViewById(ResUtils.getResId(getActivity(), "qs_wk_btn_login", "id"));
+        Button login = v.findViewById(ResUtils.getResId(getActivity(), "qs_wk_btn_login", "id"));
         login.setTag(10010);
         login.setOnClickListener(this);
     }

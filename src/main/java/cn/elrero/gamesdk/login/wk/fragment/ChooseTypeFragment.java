@@ -28,21 +28,21 @@ public class ChooseTypeFragment extends Fragment implements View.OnClickListener
     private ServiceDialog serviceDialog = null;
 
     private void initViews(View v) {
-        ImageView back = (ImageView) v.findViewById(ResUtils.getResId(getActivity(), "qs_wk_iv_back", "id"));
+        ImageView back = v.findViewById(ResUtils.getResId(getActivity(), "qs_wk_iv_back", "id"));
         back.setTag(1000);
         back.setOnClickListener(this);
-        TextView title = (TextView) v.findViewById(ResUtils.getResId(getActivity(), "qs_wk_tv_title", "id"));
+        TextView title = v.findViewById(ResUtils.getResId(getActivity(), "qs_wk_tv_title", "id"));
         title.setText(AppUtils.getAppName(getActivity()));
-        LinearLayout account = (LinearLayout) v.findViewById(ResUtils.getResId(getActivity(), "qs_wk_ll_account", "id"));
+        LinearLayout account = v.findViewById(ResUtils.getResId(getActivity(), "qs_wk_ll_account", "id"));
         account.setTag(1002);
         account.setOnClickListener(this);
-        LinearLayout mobile = (LinearLayout) v.findViewById(ResUtils.getResId(getActivity(), "qs_wk_ll_mobile", "id"));
+        LinearLayout mobile = v.findViewById(ResUtils.getResId(getActivity(), "qs_wk_ll_mobile", "id"));
         mobile.setTag(1004);
         mobile.setOnClickListener(this);
-        LinearLayout guest = (LinearLayout) v.findViewById(ResUtils.getResId(getActivity(), "qs_wk_ll_guest", "id"));
+        LinearLayout guest = v.findViewById(ResUtils.getResId(getActivity(), "qs_wk_ll_guest", "id"));
         guest.setTag(1003);
         guest.setOnClickListener(this);
-        TextView service = (TextView) v.findViewById(ResUtils.getResId(getActivity(), "qs_wk_tv_cs", "id"));
+        TextView service = v.findViewById(ResUtils.getResId(getActivity(), "qs_wk_tv_cs", "id"));
         service.setTag(1009);
         service.setOnClickListener(this);
     }

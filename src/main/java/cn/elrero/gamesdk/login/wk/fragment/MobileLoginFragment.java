@@ -43,21 +43,21 @@ public class MobileLoginFragment extends Fragment implements View.OnClickListene
     private VerifyCodeEditText verifyCodeInput;
 
     private void initViews(View v) {
-        ImageView back = (ImageView) v.findViewById(ResUtils.getResId(getActivity(), "qs_wk_iv_back", "id"));
+        ImageView back = v.findViewById(ResUtils.getResId(getActivity(), "qs_wk_iv_back", "id"));
         back.setTag(1000);
         back.setOnClickListener(this);
-        TextView title = (TextView) v.findViewById(ResUtils.getResId(getActivity(), "qs_wk_tv_title", "id"));
+        TextView title = v.findViewById(ResUtils.getResId(getActivity(), "qs_wk_tv_title", "id"));
         title.setText(AppUtils.getAppName(getActivity()));
-        phoneInput = (EventEditText) v.findViewById(ResUtils.getResId(getActivity(), "qs_wk_eet_phone", "id"));
+        phoneInput = v.findViewById(ResUtils.getResId(getActivity(), "qs_wk_eet_phone", "id"));
         phoneInput.getLeftImageView().setBackgroundResource(ResUtils.getResId(getActivity(), "qs_wk_mobile_img", "drawable"));
         phoneInput.getLeftImageView().setVisibility(View.VISIBLE);
         phoneInput.getEditText().setHint("请输入手机号码");
         phoneInput.getEditText().setInputType(InputType.TYPE_CLASS_NUMBER);
-        verifyCodeInput = (VerifyCodeEditText) v.findViewById(ResUtils.getResId(getActivity(), "qs_wk_vc_sms", "id"));
+        verifyCodeInput = v.findViewById(ResUtils.getResId(getActivity(), "qs_wk_vc_sms", "id"));
         verifyCodeInput.getEditText().setInputType(InputType.TYPE_CLASS_NUMBER);
         verifyCodeInput.getSendButton().setTag(1012);
         verifyCodeInput.getSendButton().setOnClickListener(this);
-        Button login = (Button) v.findViewById(ResUtils.getResId(getActivity(), "qs_wk_btn_login", "id"));
+        Button login = v.findViewById(ResUtils.getResId(getActivity(), "qs_wk_btn_login", "id"));
         login.setTag(10010);
         login.setOnClickListener(this);
     }

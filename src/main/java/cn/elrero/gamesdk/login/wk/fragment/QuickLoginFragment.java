@@ -98,7 +98,7 @@ public class QuickLoginFragment extends Fragment implements View.OnClickListener
         accountInput.getRightImageView().setBackgroundResource(arrowDownImgId);
 
         // 按钮-登录
-        Button btnLogin = (Button) mainView.findViewById(ResUtils.getResId(getActivity(),
+        Button btnLogin = mainView.findViewById(ResUtils.getResId(getActivity(),
                 "qs_wk_btn_login", "id"));
         // Tag 10010 routes this click to quickLogin in onClick.
         btnLogin.setTag(10010);
@@ -219,7 +219,7 @@ public class QuickLoginFragment extends Fragment implements View.OnClickListener
             }
 
             // 添加用户项
-            final View itemView = (View) inflater.inflate(ResUtils.getResId(getActivity(),
+            final View itemView = inflater.inflate(ResUtils.getResId(getActivity(),
                     "qs_wk_account_list_item", "layout"), null);
 
             // 左边图标

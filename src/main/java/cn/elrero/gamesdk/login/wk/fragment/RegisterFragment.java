@@ -88,7 +88,7 @@ public class RegisterFragment extends Fragment implements View.OnClickListener {
         tvProtocol.setTag(1008);
         tvProtocol.setOnClickListener(this);
         // 按钮-注册
-        Button btnRegister = (Button) mainView.findViewById(ResUtils.getResId(getActivity(),
+        Button btnRegister = mainView.findViewById(ResUtils.getResId(getActivity(),
                 "qs_wk_btn_register", "id"));
         btnRegister.setTag(1011);
         btnRegister.setOnClickListener(this);

@@ -120,9 +120,7 @@ public class MobileRegisterFragment extends Fragment implements View.OnClickList
             DialogUtils.showTipsDialog(getActivity(), "请输入正确的手机号");
             return;
         }
-        String mark = "1";
-
-        SdkRequest.getInstance().getCaptchaCode(getActivity(), mobile, mark, new IRequestCallback() {
+        SdkRequest.getInstance().getCaptchaCode(getActivity(), mobile, "1", new IRequestCallback() {
             @Override
             public void onResponse(ResultInfo response) {
                 // Code 0 means the code was sent, and only then does the countdown start.
@@ -173,9 +171,7 @@ public class MobileRegisterFragment extends Fragment implements View.OnClickList
             DialogUtils.showTipsDialog(getActivity(), "密码不能为空");
             return;
         }
-        String mark = "1";
-
-        activity.loginRequester.loginWithMobile(this.getActivity(), mobile, captcha, mark, new LoginCallback() {
+        activity.loginRequester.loginWithMobile(this.getActivity(), mobile, captcha, "1", new LoginCallback() {
             @Override
             public void onResult(int code, String msg) {
                 // Only code 0 closes the screen; any other code leaves it open and shows msg.

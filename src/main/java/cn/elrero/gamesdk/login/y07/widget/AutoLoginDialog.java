@@ -48,8 +48,8 @@ public class AutoLoginDialog extends Dialog implements DialogInterface.OnKeyList
 		attributes.width = ViewGroup.LayoutParams.WRAP_CONTENT;
 		attributes.gravity = Gravity.CENTER;
 
-		numberText = (TextView) contentView.findViewById(ResUtils.getResId(context, "qs_y07_tv_num", "id"));
-		switchButton = (Button)contentView.findViewById(ResUtils.getResId(context, "qs_y07_btn_switch", "id"));
+		numberText = contentView.findViewById(ResUtils.getResId(context, "qs_y07_tv_num", "id"));
+		switchButton = contentView.findViewById(ResUtils.getResId(context, "qs_y07_btn_switch", "id"));
 		
 		setOnKeyListener(this);
 
@@ -68,7 +68,6 @@ public class AutoLoginDialog extends Dialog implements DialogInterface.OnKeyList
 	public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
 		// Repeat count 0 holds for both the press and release of a back tap, so both are consumed;
 		// other keys fall through.
-		boolean isKeyDown = keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0;
-		return isKeyDown;
+		return keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0;
 	}
 }
