@@ -2,6 +2,7 @@ package cn.elrero.gamesdk.login.y07;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -235,7 +236,7 @@ public class Y07LoginActivity extends BaseLoginActivity {
     protected void onRestart() {
         super.onRestart();
         if (container != null) {
-            container.setBackgroundColor(0xff000000);
+            container.setBackgroundColor(Color.BLACK);
         }
     }
 

@@ -4,6 +4,7 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -74,7 +75,7 @@ public class AccountLoginFragment extends Fragment implements View.OnClickListen
         });
         pwdEdit = rootView.findViewById(ResUtils.getResId(getActivity(),"qs_y07_eet_pwd","id"));
         pwdEdit.getEditText().setHint("请输入密码");
-        pwdEdit.getEditText().setInputType(129);
+        pwdEdit.getEditText().setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         pwdEdit.getRightImageView().setBackgroundResource(showPwdRes);
         pwdEdit.getRightImageView().setVisibility(View.VISIBLE);
         pwdEdit.getRightImageView().setOnClickListener(new View.OnClickListener() {
@@ -83,11 +84,11 @@ public class AccountLoginFragment extends Fragment implements View.OnClickListen
                 if (!pwdVisible) {
                     pwdVisible = true;
                     pwdEdit.getRightImageView().setBackgroundResource(hidePwdRes);
-                    pwdEdit.getEditText().setInputType(0x91);//tag: 0x81 -> 0x91
+                    pwdEdit.getEditText().setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                 } else {
                     pwdVisible = false;
                     pwdEdit.getRightImageView().setBackgroundResource(showPwdRes);
-                    pwdEdit.getEditText().setInputType(0x81);//tag: 0x91 -> 0x81
+                    pwdEdit.getEditText().setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                 }
             }
         });
